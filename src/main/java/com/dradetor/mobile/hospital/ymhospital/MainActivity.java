@@ -198,8 +198,8 @@ public class MainActivity extends CommonFunctionCallBackActivity {
     }
 
     private void afterCheckUser() {
-        // The password setter runs only for a non-empty value, but line 190 upper-cases password
-        // unconditionally, so this method needs password to be non-null.
+        // The password setter runs only for a non-empty value; with no password typed, an empty
+        // one is saved.
         if ( password!=null && password.length()>0 ) {
             share.newUserInfo.setPassword(password.toUpperCase());
             share.newUserInfo.setHavePassword(true);
@@ -209,7 +209,7 @@ public class MainActivity extends CommonFunctionCallBackActivity {
         // through writeToFile, before the show-next-time dialog appears.
         SharedPerferenceHelper shp = new SharedPerferenceHelper(this, "setup");
         shp.saveItTo("userInfoString", share.newUserInfo.toWriteString());
-        shp.saveItTo("passwordString", password.toUpperCase());
+        shp.saveItTo("passwordString", password == null ? "" : password.toUpperCase());
         share.newUserInfo.writeToFile();
         showThisPageNextTime();
     }
@@ -267,7 +267,7 @@ public class MainActivity extends CommonFunctionCallBackActivity {
                 if (which == AlertDialog.BUTTON_NEGATIVE) {
                     share.newUserInfo.setHavePassword(false);
                 }
-                askForShowThisPageNextTime();
+                afterCheckUser();
             }
         };
 

@@ -243,7 +243,7 @@ public class RemindHelper {
         if (notificationTime.getTimeInMillis() <= currnetTime.getTimeInMillis()) {
             return true;
         }
-        Intent alarmIntent = new Intent(this.context, AlarmReceiver.class);
+        Intent alarmIntent = new Intent(this.context, RemindNotification.class);
         alarmIntent.putExtra("notification content", notificationContent);
         PendingIntent alarmPendingIntetn;
         if (Build.VERSION.SDK_INT >= 31) {
@@ -261,7 +261,7 @@ public class RemindHelper {
         // Removal rebuilds the same intent and request code as creation so AlarmManager matches
         // and cancels the pending alarm; extras do not affect that match.
         String notificationContent = String.format("提醒您今日(%d/%d)預約掛號的資訊為%s%s醫生，就診號為%d", new Object[]{Integer.valueOf(bookingItem.getMonth()), Integer.valueOf(bookingItem.getDay()), bookingItem.getDeptName(), bookingItem.getDocName(), Integer.valueOf(bookingItem.getRegisterNo())});
-        Intent alarmIntent = new Intent(this.context, AlarmReceiver.class);
+        Intent alarmIntent = new Intent(this.context, RemindNotification.class);
         alarmIntent.putExtra("notification content", notificationContent);
         PendingIntent alarmPendingIntetn;
         if (Build.VERSION.SDK_INT >= 31) {

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's incoming message (the SDK is not served here): the data
+ * payload as a map.
+ */
+package com.google.firebase.messaging;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = new HashMap<>(data);
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
