@@ -74,7 +74,7 @@ public class FCMHelper extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
             Log.d("ContentValues", "Message data payload: " + remoteMessage.getData());
             SharedPerferenceHelper plistHelper=new SharedPerferenceHelper(this,"UserInfo.ini");
-            SimpleDateFormat simpleDate =  new SimpleDateFormat("yyyy/MM/dd hh:mm", Locale.TAIWAN);
+            SimpleDateFormat simpleDate =  new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.TAIWAN);
             Date date = new Date();
             String now=simpleDate.format(date);
 

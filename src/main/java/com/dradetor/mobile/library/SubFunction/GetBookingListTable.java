@@ -92,6 +92,7 @@ public class GetBookingListTable {
                     String decompressText=CommonFunction.decompress(compressText);
                     String[] timeLineArray=decompressText.split("\n");
                     doctorList = new ArrayList<>();
+                    bookingList = new ArrayList<>();
                     BookingItem bookingItem;
                     for (int i = 0; i < timeLineArray.length; i++) {
                         bookingItem=new BookingItem(timeLineArray[i]);

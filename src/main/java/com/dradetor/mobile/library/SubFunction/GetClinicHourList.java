@@ -51,7 +51,7 @@ public class GetClinicHourList {
     }
 
     /**
-     * Each call runs a new task that appends into the same maps and lists without clearing them.
+     * Each call runs a new task that rebuilds the maps and lists from the new table.
      */
     public void startToGetClinicHourTable(){
 
@@ -104,6 +104,8 @@ public class GetClinicHourList {
                     // The flag stays false while the lists are being filled, so readers polling
                     // isGetInternetData do not see half-built data as ready.
                     isGetInternetData = false;
+                    todayClinicHourList.clear(); clinicHourLst.clear(); deptMap.clear();
+                    deptList.clear(); doctorList.clear(); bookingList.clear();
                     int todayDay = AboutTimeClass.getTodayDay();
                     String str = CommonFunction.decompress(returnString.getResponseMessage());
                     // The decompressed table is cached in the "booking" preferences under "clinic"

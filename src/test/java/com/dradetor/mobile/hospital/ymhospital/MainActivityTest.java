@@ -15,15 +15,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.dradetor.mobile.library.data.UserInfo;
 
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** S2: the first-run identity form. */
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+public class MainActivityTest extends AppTest {
+    private MainActivity activity;
+
+    @Before
+    public void open() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
 
     private View field(String tag) {
         return activity.findViewById(R.id.base).findViewWithTag(tag);

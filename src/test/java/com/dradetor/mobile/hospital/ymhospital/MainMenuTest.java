@@ -17,9 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,15 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 /** M1: the main menu as MainActivity opens it after the form is skipped for good. */
-@RunWith(RobolectricTestRunner.class)
-public class MainMenuTest {
-    static MainMenu openMenu() {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("common", Context.MODE_PRIVATE).edit().putString("privacy", "1").commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        return Robolectric.buildActivity(MainMenu.class).setup().get();
-    }
-
+public class MainMenuTest extends AppTest {
     @Test
     public void fifteenTilesWithTheirTags() {
         MainMenu menu = openMenu();
@@ -58,7 +48,10 @@ public class MainMenuTest {
 
     @Test
     public void guideShowsTwoStepsOnFirstUseOnly() {
-        MainMenu menu = openMenu();
+        RuntimeEnvironment.getApplication().getSharedPreferences("common", Context.MODE_PRIVATE).edit()
+                .putString("privacy", "1").commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
         ImageButton guide = menu.findViewById(R.id.guideBtm);
         assertEquals(View.VISIBLE, guide.getVisibility());
         guide.performClick();
