@@ -1,7 +1,8 @@
 /*
  * The replacement for the hospital's servers, which cannot be had here: the memo/team file, the
- * weekly clinic table, the live register board, the reminder backend and the push-token server.
- * It runs on 127.0.0.1 and works on the plain data files beside it (memo.txt, schedule.txt) and on
+ * weekly clinic table, the live register board, the reminder backend, the push-token server and
+ * the booking site (BookingSite). It runs on 127.0.0.1 and works on the plain data files beside it
+ * (memo.txt, schedule.txt, prescriptions.txt) and on
  * in-memory state, reading "now" through a clock that a test can fix. start() points the app's
  * NetworkHelper at it through the system property "ymhospital.server".
  */
@@ -60,6 +61,7 @@ public class ReplacementServer {
     public final Set<String> reminders = ConcurrentHashMap.newKeySet();
     /** Device tokens recorded by the push-token server. */
     public final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    public final BookingSite site;
 
     private ReplacementServer() throws IOException {
         memo = resource("memo.txt");
@@ -79,6 +81,7 @@ public class ReplacementServer {
             s.capacity = Integer.parseInt(f[8]);
             schedule.add(s);
         }
+        site = new BookingSite(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
     }
@@ -132,11 +135,6 @@ public class ReplacementServer {
         return out;
     }
 
-    /** How many bookings a session holds; the booking site overrides this. */
-    int booked(LocalDate date, Session s) {
-        return 0;
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
@@ -163,18 +161,15 @@ public class ReplacementServer {
                     }
                     break;
                 default:
-                    if (!handleMore(ex, path))
+                    if (path.startsWith("/NymWeb/"))
+                        site.handle(ex, path);
+                    else
                         send(ex, 404, "not found", StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
             e.printStackTrace();
             send(ex, 500, String.valueOf(e), StandardCharsets.UTF_8);
         }
-    }
-
-    /** Paths of the other sites; false when the path is unknown. */
-    boolean handleMore(HttpExchange ex, String path) throws IOException {
-        return false;
     }
 
     /** One '#' line per session from today to DAYS_AHEAD days on. */
@@ -185,7 +180,7 @@ public class ReplacementServer {
             LocalDate date = today.plusDays(d);
             int w = date.getDayOfWeek().getValue() % 7 + 1;
             for (Session s : sessionsOn(date)) {
-                String memoText = booked(date, s) >= s.capacity ? "額滿" : "可掛號";
+                String memoText = site.booked(date, s) >= s.capacity ? "額滿" : "可掛號";
                 String url = String.format("act=reg_1&clinic=%s&view_date=%d/%02d/%02d&apn=%d",
                         s.room, date.getYear(), date.getMonthValue(), date.getDayOfMonth(), s.session);
                 sb.append(String.join("#", String.valueOf(date.getYear()), String.valueOf(date.getMonthValue()),

@@ -142,8 +142,7 @@ public class OnLineBookingHelper {
         this.userInfo = info;
         this.parentFunction = (CommonFunctionCallBack)ctx;
         TaskParams mParams = new TaskParams();
-        // This URL joins its query with "&amp;" rather than "&".
-        mParams.setUrlString("https://www.regsite.example:8443/NymWeb/ym/reg/Reg?act=query_ref0&amp;hosp_mark=SYM&amp;come_from=/NymWeb/indexSYM.html");
+        mParams.setUrlString("https://www.regsite.example:8443/NymWeb/ym/reg/Reg?act=query_ref0&hosp_mark=SYM&come_from=/NymWeb/indexSYM.html");
 
 
         mParams.setCharsetString("Big5");

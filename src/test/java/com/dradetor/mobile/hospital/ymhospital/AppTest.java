@@ -1,6 +1,5 @@
 package com.dradetor.mobile.hospital.ymhospital;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -68,10 +67,13 @@ public abstract class AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Builds and starts the activity that the given one started last. */
+    /** Waits until the given activity starts one of the type, then builds and starts it. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
+        waitFor(() -> {
+            Intent peek = shadowOf(from).peekNextStartedActivity();
+            return peek != null && peek.getComponent() != null && peek.getComponent().getClassName().equals(type.getName());
+        });
         Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 

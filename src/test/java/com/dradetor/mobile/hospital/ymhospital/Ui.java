@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -28,6 +29,27 @@ public class Ui {
         ((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Types text into the input dialog that is showing, then confirms. */
+    public static void answer(String text) {
+        AlertDialog dialog = dialog();
+        ((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText(text);
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Picks the item of the showing list dialog that reads text. */
+    public static void pick(String text) {
+        AlertDialog dialog = dialog();
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equals(text)) {
+                org.robolectric.Shadows.shadowOf(dialog).clickOnItem(i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text);
     }
 
     public static AlertDialog dialog() {

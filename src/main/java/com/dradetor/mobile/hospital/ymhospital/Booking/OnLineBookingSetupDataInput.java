@@ -285,8 +285,12 @@ public class OnLineBookingSetupDataInput extends CommonFunctionCallBackActivity
 							else
 								info.setBirthday_Day(tempInt);
 						}
+						else
+							ming="請輸入出生日";
 					}
 				}
+				else
+					ming="請輸入出生月份";
 			}
 			// Any validation message stops the booking. Only a form with no message shows the
 			// progress dialog and starts the request.

@@ -80,6 +80,9 @@ public class CPQDataInput extends CommonFunctionCallBackActivity {
 				}
 			}
 		}
+		// With no stored user the query fields are written into a new, empty record.
+		if(newUserInfo == null)
+			newUserInfo = new UserInfo();
 		password = helper.getData("passwordString");
 		// Null means no default password was set. An empty string then makes askUserName skip the
 		// password prompt.
@@ -205,8 +208,6 @@ public class CPQDataInput extends CommonFunctionCallBackActivity {
 					
 			}
 			else{			
-				// newUserInfo is written without a null check, so this step needs a stored user or
-				// another source to have set it.
 				newUserInfo.setUserID(btn.getText().toString());
 				btn = (Button)base.findViewWithTag("1002");			
 				int birthday_Year = -1;

@@ -400,17 +400,23 @@ public class OnLineClinicHourList extends CommonFunctionCallBackActivity {
                     }
                 }
 
-                if (hasBooking) {
-                    // targetBookingItem is set whenever hasBooking is true, so dialog 11 appears
-                    // here only for an entry that is itself null in the list.
-                    if (targetBookingItem == null) {
-                        ShowAlertDialog(11);
-                    } else {
-                        gotoDataInputPage();
+                final boolean found = hasBooking;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (found) {
+                            // targetBookingItem is set whenever hasBooking is true, so dialog 11
+                            // appears here only for an entry that is itself null in the list.
+                            if (targetBookingItem == null) {
+                                ShowAlertDialog(11);
+                            } else {
+                                gotoDataInputPage();
+                            }
+                        } else {
+                            ShowAlertDialog(8);
+                        }
                     }
-                } else {
-                    ShowAlertDialog(8);
-                }
+                });
                 break;
             case 10094:
                 if (statusShower.isShowing()) {
