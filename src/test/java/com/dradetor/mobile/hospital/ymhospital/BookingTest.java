@@ -26,7 +26,7 @@ import ymserver.BookingSite;
 public class BookingTest extends AppTest {
     static final LocalDate MONDAY = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY));
 
-    private OnLineBookingSetup openWizard() {
+    static OnLineBookingSetup openWizard() {
         MainMenu menu = openMenu();
         tapTile(menu, 3);
         return next(menu, OnLineBookingSetup.class);
@@ -55,7 +55,7 @@ public class BookingTest extends AppTest {
         return Ui.message(Ui.dialog());
     }
 
-    private OnLineBookingSetupDataInput dateFirst(LocalDate date, String item) {
+    static OnLineBookingSetupDataInput dateFirst(LocalDate date, String item) {
         OnLineBookingSetup wizard = openWizard();
         chooseDate(wizard, date);
         wizard.findViewById(R.id.step2).performClick();

@@ -1,0 +1,64 @@
+package com.dradetor.mobile.hospital.ymhospital;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dradetor.mobile.hospital.ymhospital.Booking.OnLineBookingList;
+import com.dradetor.mobile.hospital.ymhospital.Booking.OnLineBookingReaderDataInput;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+/** F1004 查詢掛號 / 取消掛號. */
+public class QueryTest extends AppTest {
+    private static OnLineBookingReaderDataInput openQuery(String id, String y, String m, String d) {
+        MainMenu menu = openMenu();
+        tapTile(menu, 4);
+        OnLineBookingReaderDataInput input = next(menu, OnLineBookingReaderDataInput.class);
+        View base = input.findViewById(R.id.base);
+        String[] values = {id, y, m, d};
+        for (int i = 0; i < 4; i++)
+            Ui.type(base.findViewWithTag(String.valueOf(1001 + i)), values[i]);
+        base.findViewWithTag("1").performClick();
+        return input;
+    }
+
+    private static String remindList() {
+        return share().getSharedPreferences("RemindPlst", Context.MODE_PRIVATE).getString("remindList", "");
+    }
+
+    @Test
+    public void bookingsListedAndOneCancelled() {
+        BookingTest.book(BookingTest.dateFirst(BookingTest.MONDAY, "內科 上午 王小明"), "A123456789", "74", "5", "3");
+        waitFor(() -> server.reminders.size() == 1);
+        assertTrue(remindList().contains("王小明"));
+
+        OnLineBookingList list = next(openQuery("A123456789", "74", "5", "3"), OnLineBookingList.class);
+        ListView rows = list.findViewById(R.id.base);
+        assertEquals(1, rows.getAdapter().getCount());
+        String date = String.format("%d年%d月%d日", BookingTest.MONDAY.getYear(), BookingTest.MONDAY.getMonthValue(),
+                BookingTest.MONDAY.getDayOfMonth());
+        assertEquals(Arrays.asList("1", date, "上午", "內科", "101", "王小明"), Ui.texts(row(rows, 0)));
+
+        rows.performItemClick(row(rows, 0), 0, 0);
+        Ui.press(Ui.dialog(), AlertDialog.BUTTON_NEUTRAL);
+        waitFor(() -> Ui.message(Ui.dialog()).startsWith("查無可取消的掛號"));
+        assertTrue(server.site.bookings.isEmpty());
+        assertFalse(remindList().contains("王小明"));
+        waitFor(() -> server.reminders.isEmpty());
+    }
+
+    @Test
+    public void wrongBirthdayGetsTheSitesMessage() {
+        BookingTest.book(BookingTest.dateFirst(BookingTest.MONDAY, "內科 上午 王小明"), "A123456789", "74", "5", "3");
+        openQuery("A123456789", "74", "5", "4");
+        waitFor(() -> Ui.message(Ui.dialog()).contains("錯誤訊息:身分證號與出生日期不符"));
+    }
+}
