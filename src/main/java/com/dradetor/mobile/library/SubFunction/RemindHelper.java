@@ -191,10 +191,11 @@ public class RemindHelper {
     public boolean remindListRemove(BookingItem bookingItem) {
         int i = 0;
         while (i < this.allremind.size()) {
-            // Every stored entry with the same check string is a match, but after a removal i
-            // still advances, so an adjacent duplicate is skipped.
+            // Every stored entry with the same check string is a match; after a removal i stays,
+            // so the entry that moved into its place is checked too.
             if (bookingItem.toCheckString().equals(((BookingItem)this.allremind.get(i)).toCheckString())) {
                 this.allremind.remove(i);
+                continue;
             }
             i++;
         }
