@@ -1,8 +1,8 @@
 /*
  * The replacement for the hospital's servers, which cannot be had here: the memo/team file, the
- * weekly clinic table, the live register board, the reminder backend, the push-token server and
- * the booking site (BookingSite). It runs on 127.0.0.1 and works on the plain data files beside it
- * (memo.txt, schedule.txt, prescriptions.txt) and on
+ * weekly clinic table, the live register board, the reminder backend, the push-token server, the
+ * booking site (BookingSite) and the news site. It runs on 127.0.0.1 and works on the plain data
+ * files beside it (memo.txt, schedule.txt, prescriptions.txt, news.txt) and on
  * in-memory state, reading "now" through a clock that a test can fix. start() points the app's
  * NetworkHelper at it through the system property "ymhospital.server".
  */
@@ -57,6 +57,8 @@ public class ReplacementServer {
     private volatile Clock clock = Clock.system(ZONE);
     private volatile String memo;
     final List<Session> schedule = new ArrayList<>();
+    /** The news site's items: date, title, text. */
+    final List<String[]> news = new ArrayList<>();
     /** Reminders kept by the reminder backend: key + "," + payload. */
     public final Set<String> reminders = ConcurrentHashMap.newKeySet();
     /** Device tokens recorded by the push-token server. */
@@ -81,6 +83,9 @@ public class ReplacementServer {
             s.capacity = Integer.parseInt(f[8]);
             schedule.add(s);
         }
+        for (String line : resource("news.txt").split("\n"))
+            if (!line.startsWith("#") && !line.trim().isEmpty())
+                news.add(line.trim().split(";"));
         site = new BookingSite(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
@@ -151,6 +156,14 @@ public class ReplacementServer {
                 case "/clinic/getUserRemindList":
                     remind(ex, form(ex, StandardCharsets.UTF_8));
                     break;
+                case "/nym/web_news.php":
+                    send(ex, 200, newsList(), StandardCharsets.UTF_8);
+                    break;
+                case "/nym/web_news_detail.php":
+                    String[] item = news.get(Integer.parseInt(form(ex, StandardCharsets.UTF_8).get("id")));
+                    send(ex, 200, "<html><head><title>" + item[1] + "</title></head><body><h3>" + item[1]
+                            + "</h3><p>" + item[0] + "</p><p>" + item[2] + "</p></body></html>", StandardCharsets.UTF_8);
+                    break;
                 case "/APNSupporter/GetToken":
                     Map<String, String> f = form(ex, StandardCharsets.UTF_8);
                     if (f.get("token") == null) {
@@ -189,6 +202,15 @@ public class ReplacementServer {
             }
         }
         return sb.toString();
+    }
+
+    /** The news list page: a link to each item's page, with its date. */
+    String newsList() {
+        StringBuilder sb = new StringBuilder("<html><body><ul>\n");
+        for (int i = 0; i < news.size(); i++)
+            sb.append(String.format("<li><a href=\"./web_news_detail.php?id=%d\">%s</a><span class=\"time\">%s</span></li>\n",
+                    i, news.get(i)[1], news.get(i)[0]));
+        return sb.append("</ul></body></html>").toString();
     }
 
     /** The rooms in session now, with the number being seen. */
