@@ -61,7 +61,7 @@ public class BookingSite {
         String page = path.substring(path.lastIndexOf('/') + 1);
         if (page.contains(";"))
             page = page.substring(0, page.indexOf(';'));
-        Visit visit = visits.get(cookie(ex));
+        Visit visit = visits.get(ReplacementServer.cookie(ex, "JSESSIONID"));
         if (page.equals("Reg") && (f.get("act").equals("div") || f.get("act").equals("query_0")
                 || f.get("act").equals("query_ref0"))) {
             String sid = UUID.randomUUID().toString().replace("-", "");
@@ -130,17 +130,6 @@ public class BookingSite {
         }
     }
 
-    private static String cookie(HttpExchange ex) {
-        String header = ex.getRequestHeaders().getFirst("Cookie");
-        if (header == null)
-            return "";
-        for (String part : header.split(";")) {
-            String p = part.trim();
-            if (p.startsWith("JSESSIONID="))
-                return p.substring("JSESSIONID=".length());
-        }
-        return "";
-    }
 
     private static void send(HttpExchange ex, String html) throws IOException {
         ReplacementServer.send(ex, 200, html, BIG5);

@@ -1,8 +1,10 @@
 /*
  * The replacement for the hospital's servers, which cannot be had here: the memo/team file, the
  * weekly clinic table, the live register board, the reminder backend, the push-token server, the
- * booking site (BookingSite) and the news site. It runs on 127.0.0.1 and works on the plain data
- * files beside it (memo.txt, schedule.txt, prescriptions.txt, news.txt) and on
+ * booking site (BookingSite), the news site, the health-education RSS, the health-check and drug
+ * files, and the identity-check site (IdCheckSite). It runs on 127.0.0.1 and works on the plain
+ * data files beside it (memo.txt, schedule.txt, prescriptions.txt, news.txt, health.txt,
+ * persons.txt, clinic-a/, clinic-b/) and on
  * in-memory state, reading "now" through a clock that a test can fix. start() points the app's
  * NetworkHelper at it through the system property "ymhospital.server".
  */
@@ -57,13 +59,15 @@ public class ReplacementServer {
     private volatile Clock clock = Clock.system(ZONE);
     private volatile String memo;
     final List<Session> schedule = new ArrayList<>();
-    /** The news site's items: date, title, text. */
+    /** The news site's items: date, title, text; the health RSS items: date, title, text, row. */
     final List<String[]> news = new ArrayList<>();
+    final List<String[]> health = new ArrayList<>();
     /** Reminders kept by the reminder backend: key + "," + payload. */
     public final Set<String> reminders = ConcurrentHashMap.newKeySet();
     /** Device tokens recorded by the push-token server. */
     public final Set<String> tokens = ConcurrentHashMap.newKeySet();
     public final BookingSite site;
+    private final IdCheckSite idCheck;
 
     private ReplacementServer() throws IOException {
         memo = resource("memo.txt");
@@ -86,7 +90,11 @@ public class ReplacementServer {
         for (String line : resource("news.txt").split("\n"))
             if (!line.startsWith("#") && !line.trim().isEmpty())
                 news.add(line.trim().split(";"));
+        for (String line : resource("health.txt").split("\n"))
+            if (!line.startsWith("#") && !line.trim().isEmpty())
+                health.add(line.trim().split(";"));
         site = new BookingSite(this);
+        idCheck = new IdCheckSite();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
     }
@@ -164,6 +172,35 @@ public class ReplacementServer {
                     send(ex, 200, "<html><head><title>" + item[1] + "</title></head><body><h3>" + item[1]
                             + "</h3><p>" + item[0] + "</p><p>" + item[2] + "</p></body></html>", StandardCharsets.UTF_8);
                     break;
+                case "/yzNewsContent.aspx":
+                    int r = Integer.parseInt(form(ex, StandardCharsets.UTF_8).get("r"));
+                    send(ex, 200, "<html><body><IFRAME width=\"100%\" src=\"http://www.clinic-two.example/nym/web_news_detail.php?id="
+                            + r + "\"></IFRAME></body></html>", StandardCharsets.UTF_8);
+                    break;
+                case "/RssServlet.do":
+                    send(ex, 200, healthRss(), StandardCharsets.UTF_8);
+                    break;
+                case "/ViewData.aspx":
+                    Map<String, String> row = form(ex, StandardCharsets.UTF_8);
+                    String location = null;
+                    for (String[] h : health)
+                        if (h[3].equals(row.get("rowid")) && h[4].equals(row.get("rtype")))
+                            location = "/yzHealthContent.aspx?r=" + h[3];
+                    if (location == null) {
+                        send(ex, 404, "not found", StandardCharsets.UTF_8);
+                    } else {
+                        Map<String, String> headers = new HashMap<>();
+                        headers.put("Location", location);
+                        send(ex, 302, "", StandardCharsets.UTF_8, headers);
+                    }
+                    break;
+                case "/yzHealthContent.aspx":
+                    String id = form(ex, StandardCharsets.UTF_8).get("r"), page = null;
+                    for (String[] h : health)
+                        if (h[3].equals(id))
+                            page = "<html><body><h3>" + h[1] + "</h3><p>" + h[2] + "</p></body></html>";
+                    send(ex, page == null ? 404 : 200, page == null ? "not found" : page, StandardCharsets.UTF_8);
+                    break;
                 case "/APNSupporter/GetToken":
                     Map<String, String> f = form(ex, StandardCharsets.UTF_8);
                     if (f.get("token") == null) {
@@ -176,7 +213,9 @@ public class ReplacementServer {
                 default:
                     if (path.startsWith("/NymWeb/"))
                         site.handle(ex, path);
-                    else
+                    else if (path.startsWith("/team/clinic-a/") || path.startsWith("/team/clinic-b/"))
+                        sendFile(ex, path.substring("/team/".length()));
+                    else if (!idCheck.handle(ex, path))
                         send(ex, 404, "not found", StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
@@ -211,6 +250,33 @@ public class ReplacementServer {
             sb.append(String.format("<li><a href=\"./web_news_detail.php?id=%d\">%s</a><span class=\"time\">%s</span></li>\n",
                     i, news.get(i)[1], news.get(i)[0]));
         return sb.append("</ul></body></html>").toString();
+    }
+
+    /** The health-education items as RSS. */
+    String healthRss() {
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss><channel>\n");
+        for (String[] h : health)
+            sb.append(String.format("<item><title><![CDATA[%s]]></title><description><![CDATA[CreateDate=%s %s]]></description>"
+                    + "<link><![CDATA[\"%s\",\"%s\"]]></link></item>\n", h[1], h[0], h[2], h[3], h[4]));
+        return sb.append("</channel></rss>").toString();
+    }
+
+    /** A data file beside the server, or 404. */
+    private static void sendFile(HttpExchange ex, String name) throws IOException {
+        if (ReplacementServer.class.getResource(name) == null)
+            send(ex, 404, "not found", StandardCharsets.UTF_8);
+        else
+            send(ex, 200, resource(name), StandardCharsets.UTF_8);
+    }
+
+    /** The value of a request cookie, or "". */
+    static String cookie(HttpExchange ex, String name) {
+        String header = ex.getRequestHeaders().getFirst("Cookie");
+        if (header != null)
+            for (String part : header.split(";"))
+                if (part.trim().startsWith(name + "="))
+                    return part.trim().substring(name.length() + 1);
+        return "";
     }
 
     /** The rooms in session now, with the number being seen. */
