@@ -31,14 +31,6 @@ public class GoogleMap {
         show();
     }
 
-    public List<MarkerOptions> getMarkers() {
-        return markers;
-    }
-
-    public CameraUpdate getCamera() {
-        return camera;
-    }
-
     private void show() {
         if (view == null)
             return;
