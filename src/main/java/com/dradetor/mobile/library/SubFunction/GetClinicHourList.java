@@ -104,8 +104,12 @@ public class GetClinicHourList {
                     // The flag stays false while the lists are being filled, so readers polling
                     // isGetInternetData do not see half-built data as ready.
                     isGetInternetData = false;
-                    todayClinicHourList.clear(); clinicHourLst.clear(); deptMap.clear();
-                    deptList.clear(); doctorList.clear(); bookingList.clear();
+                    todayClinicHourList.clear();
+                    clinicHourLst.clear();
+                    deptMap.clear();
+                    deptList.clear();
+                    doctorList.clear();
+                    bookingList.clear();
                     int todayDay = AboutTimeClass.getTodayDay();
                     String str = CommonFunction.decompress(returnString.getResponseMessage());
                     // The decompressed table is cached in the "booking" preferences under "clinic"
