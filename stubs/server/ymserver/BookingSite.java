@@ -39,13 +39,11 @@ public class BookingSite {
     private final ReplacementServer server;
     public final List<Booking> bookings = new ArrayList<>();
     private final Map<String, Visit> visits = new ConcurrentHashMap<>();
-    private final List<String[]> prescriptions = new ArrayList<>();
+    private final List<String[]> prescriptions;
 
     BookingSite(ReplacementServer server) throws IOException {
         this.server = server;
-        for (String line : ReplacementServer.resource("prescriptions.txt").split("\n"))
-            if (!line.startsWith("#") && !line.trim().isEmpty())
-                prescriptions.add(line.trim().split(";"));
+        prescriptions = ReplacementServer.records("prescriptions.txt");
     }
 
     synchronized int booked(LocalDate date, ReplacementServer.Session s) {

@@ -22,11 +22,8 @@ class IdCheckSite {
     private final Map<String, String[]> people = new HashMap<>();
 
     IdCheckSite() throws IOException {
-        for (String line : ReplacementServer.resource("persons.txt").split("\n"))
-            if (!line.startsWith("#") && !line.trim().isEmpty()) {
-                String[] p = line.trim().split(";");
-                people.put(p[0] + ";" + p[1], p);
-            }
+        for (String[] p : ReplacementServer.records("persons.txt"))
+            people.put(p[0] + ";" + p[1], p);
     }
 
     boolean handle(HttpExchange ex, String path) throws IOException {

@@ -60,8 +60,8 @@ public class ReplacementServer {
     private volatile String memo;
     final List<Session> schedule = new ArrayList<>();
     /** The news site's items: date, title, text; the health RSS items: date, title, text, row. */
-    final List<String[]> news = new ArrayList<>();
-    final List<String[]> health = new ArrayList<>();
+    final List<String[]> news;
+    final List<String[]> health;
     /** Reminders kept by the reminder backend: key + "," + payload. */
     public final Set<String> reminders = ConcurrentHashMap.newKeySet();
     /** Device tokens recorded by the push-token server. */
@@ -71,10 +71,7 @@ public class ReplacementServer {
 
     private ReplacementServer() throws IOException {
         memo = resource("memo.txt");
-        for (String line : resource("schedule.txt").split("\n")) {
-            if (line.startsWith("#") || line.trim().isEmpty())
-                continue;
-            String[] f = line.trim().split(";");
+        for (String[] f : records("schedule.txt")) {
             Session s = new Session();
             s.weekday = Integer.parseInt(f[0]);
             s.session = Integer.parseInt(f[1]);
@@ -87,12 +84,8 @@ public class ReplacementServer {
             s.capacity = Integer.parseInt(f[8]);
             schedule.add(s);
         }
-        for (String line : resource("news.txt").split("\n"))
-            if (!line.startsWith("#") && !line.trim().isEmpty())
-                news.add(line.trim().split(";"));
-        for (String line : resource("health.txt").split("\n"))
-            if (!line.startsWith("#") && !line.trim().isEmpty())
-                health.add(line.trim().split(";"));
+        news = records("news.txt");
+        health = records("health.txt");
         site = new BookingSite(this);
         idCheck = new IdCheckSite();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -137,6 +130,15 @@ public class ReplacementServer {
         try (InputStream in = ReplacementServer.class.getResourceAsStream(name)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** The ';' records of a data file beside the server; '#' lines and blank lines are skipped. */
+    static List<String[]> records(String name) throws IOException {
+        List<String[]> out = new ArrayList<>();
+        for (String line : resource(name).split("\n"))
+            if (!line.startsWith("#") && !line.trim().isEmpty())
+                out.add(line.trim().split(";"));
+        return out;
     }
 
     /** The sessions held on a date. */
