@@ -42,9 +42,7 @@ public class BookingTest extends AppTest {
     /** Types the person into the form, books, and returns the site's answer. */
     static String book(OnLineBookingSetupDataInput input, String id, String y, String m, String d) {
         View base = input.findViewById(R.id.base);
-        String[] values = {id, y, m, d};
-        for (int i = 0; i < 4; i++)
-            Ui.type(base.findViewWithTag(String.valueOf(1001 + i)), values[i]);
+        Ui.typePerson(base, id, y, m, d);
         return submit(input);
     }
 

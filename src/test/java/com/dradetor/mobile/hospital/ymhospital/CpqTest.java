@@ -25,9 +25,7 @@ public class CpqTest extends AppTest {
 
     private static void query(CPQDataInput input, String id, String y, String m, String d) {
         View base = input.findViewById(R.id.base);
-        String[] values = {id, y, m, d};
-        for (int i = 0; i < 4; i++)
-            Ui.type(base.findViewWithTag(String.valueOf(1001 + i)), values[i]);
+        Ui.typePerson(base, id, y, m, d);
         base.findViewWithTag("1").performClick();
     }
 

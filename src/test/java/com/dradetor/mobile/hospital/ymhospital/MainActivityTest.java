@@ -33,10 +33,7 @@ public class MainActivityTest extends AppTest {
     }
 
     private void fill(String id, String year, String month, String day) {
-        Ui.type(field("1001"), id);
-        Ui.type(field("1002"), year);
-        Ui.type(field("1003"), month);
-        Ui.type(field("1004"), day);
+        Ui.typePerson(activity.findViewById(R.id.base), id, year, month, day);
     }
 
     private String check() {

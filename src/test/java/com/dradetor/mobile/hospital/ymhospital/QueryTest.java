@@ -23,9 +23,7 @@ public class QueryTest extends AppTest {
         tapTile(menu, 4);
         OnLineBookingReaderDataInput input = next(menu, OnLineBookingReaderDataInput.class);
         View base = input.findViewById(R.id.base);
-        String[] values = {id, y, m, d};
-        for (int i = 0; i < 4; i++)
-            Ui.type(base.findViewWithTag(String.valueOf(1001 + i)), values[i]);
+        Ui.typePerson(base, id, y, m, d);
         base.findViewWithTag("1").performClick();
         return input;
     }

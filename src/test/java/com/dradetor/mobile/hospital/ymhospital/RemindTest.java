@@ -158,9 +158,7 @@ public class RemindTest extends AppTest {
         row(list.findViewById(R.id.base), 0).findViewById(R.id.addNewRemindFromBooking).performClick();
         OnLineBookingReaderDataInput input = next(list, OnLineBookingReaderDataInput.class);
         View base = input.findViewById(R.id.base);
-        String[] values = {"A123456789", "74", "5", "3"};
-        for (int i = 0; i < 4; i++)
-            Ui.type(base.findViewWithTag(String.valueOf(1001 + i)), values[i]);
+        Ui.typePerson(base, "A123456789", "74", "5", "3");
         base.findViewWithTag("1").performClick();
         waitFor(input::isFinishing);
         shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, 0, null);

@@ -52,9 +52,7 @@ public class SetupTest extends AppTest {
         setup.addNewUser(null);
         SetupAddNewDataInput input = next(setup, SetupAddNewDataInput.class);
         View base = input.findViewById(R.id.base);
-        String[] values = {id, "74", "5", "3"};
-        for (int i = 0; i < 4; i++)
-            Ui.type(base.findViewWithTag(String.valueOf(1001 + i)), values[i]);
+        Ui.typePerson(base, id, "74", "5", "3");
         input.allFunctionkButtonlistener(base.findViewWithTag("1011"));
         assertTrue(input.isFinishing());
         shadowOf(setup).receiveResult(shadowOf(setup).getNextStartedActivityForResult().intent, 1, null);

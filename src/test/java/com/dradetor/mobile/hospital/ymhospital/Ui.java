@@ -31,6 +31,12 @@ public class Ui {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Types ID and birth year, month and day into the form fields tagged 1001-1004 under base. */
+    public static void typePerson(View base, String... values) {
+        for (int i = 0; i < values.length; i++)
+            type(base.findViewWithTag(String.valueOf(1001 + i)), values[i]);
+    }
+
     /** Types text into the input dialog that is showing, then confirms. */
     public static void answer(String text) {
         AlertDialog dialog = dialog();
