@@ -183,15 +183,16 @@ public class BookingSite {
                 session = s;
         if (session == null)
             return error("此時段沒有門診");
-        int max = 0;
+        int max = 0, count = 0;
         for (Booking b : bookings) {
             if (b.date.equals(date) && b.apn == apn && b.room.equals(visit.clinic)) {
                 if (b.id.equals(id))
                     return error("您已預約過此門診，請勿重複掛號");
                 max = Math.max(max, b.no);
+                count++;
             }
         }
-        if (booked(date, session) >= session.capacity)
+        if (count >= session.capacity)
             return error("此時段已額滿");
         Booking b = new Booking();
         b.date = date;
