@@ -410,8 +410,7 @@ public class CommonFunction {
 
     /**
      * Returns the integer value, or -1 if the text is not entirely numeric. Grouped or decimal
-     * forms such as "1,000" or "1.5" pass the locale parse but make parseInt throw
-     * NumberFormatException. So do empty strings and values beyond int range.
+     * forms such as "1,000" or "1.5", empty strings and values beyond int range give -1 too.
      */
     public int isNumeric(String num){
         num = num.trim().replaceAll("\n", "").replaceAll("\r","").replaceAll("\t","");
@@ -419,7 +418,11 @@ public class CommonFunction {
         ParsePosition pos = new ParsePosition(0);
         formatter.parse(num, pos);
         if(num.length() == pos.getIndex()){
-            return Integer.parseInt(num);
+            try {
+                return Integer.parseInt(num);
+            } catch (NumberFormatException e) {
+                return -1;
+            }
         }else{
             return -1;
         }

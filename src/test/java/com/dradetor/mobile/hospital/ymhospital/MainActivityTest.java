@@ -81,6 +81,8 @@ public class MainActivityTest extends AppTest {
         assertTrue(check().contains("出生年為空白"));
         fill("a123456789", "74", "13", "3");
         assertTrue(check().contains("月份輸入不正確"));
+        fill("a123456789", "74", "3.5", "3");
+        assertTrue(check().contains("月份輸入不正確"));
         fill("a123456789", "74", "", "3");
         assertEquals("請輸入出生月份", check());
         fill("a123456789", "74", "5", "32");
