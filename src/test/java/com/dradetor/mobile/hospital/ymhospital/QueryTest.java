@@ -2,6 +2,7 @@ package com.dradetor.mobile.hospital.ymhospital;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -15,6 +16,8 @@ import com.dradetor.mobile.hospital.ymhospital.Booking.OnLineBookingReaderDataIn
 import org.junit.Test;
 
 import java.util.Arrays;
+
+import ymserver.BookingSite;
 
 /** F1004 查詢掛號 / 取消掛號. */
 public class QueryTest extends AppTest {
@@ -37,13 +40,29 @@ public class QueryTest extends AppTest {
         BookingTest.book(BookingTest.dateFirst(BookingTest.MONDAY, "內科 上午 王小明"), "A123456789", "74", "5", "3");
         waitFor(() -> server.reminders.size() == 1);
         assertTrue(remindList().contains("王小明"));
+        BookingSite.Booking first = server.site.bookings.get(0), second = new BookingSite.Booking();
+        second.date = first.date;
+        second.apn = 2;
+        second.room = "201";
+        second.no = 1;
+        second.id = first.id;
+        second.birth = first.birth;
+        server.site.bookings.add(second);
 
         OnLineBookingList list = next(openQuery("A123456789", "74", "5", "3"), OnLineBookingList.class);
         ListView rows = list.findViewById(R.id.base);
-        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals(2, rows.getAdapter().getCount());
         String date = String.format("%d年%d月%d日", BookingTest.MONDAY.getYear(), BookingTest.MONDAY.getMonthValue(),
                 BookingTest.MONDAY.getDayOfMonth());
         assertEquals(Arrays.asList("1", date, "上午", "內科", "101", "王小明"), Ui.texts(row(rows, 0)));
+
+        // after a cancel no row is selected, so 取消掛號 asks nothing
+        rows.performItemClick(row(rows, 1), 1, 1);
+        Ui.press(Ui.dialog(), AlertDialog.BUTTON_NEUTRAL);
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        AlertDialog shown = Ui.dialog();
+        rows.getRootView().findViewWithTag("1014").performClick();
+        assertSame(shown, Ui.dialog());
 
         rows.performItemClick(row(rows, 0), 0, 0);
         Ui.press(Ui.dialog(), AlertDialog.BUTTON_NEUTRAL);

@@ -253,6 +253,7 @@ public class OnLineBookingList extends CommonFunctionCallBackActivity
             case 10122: 
                 willCancelItem.setTokenString(pushID);
                 remindHelper.remindListRemove(willCancelItem);
+                nowSelectIndex=-1;
                 if (statusShower!=null)
                     if (statusShower.isShowing())
                         statusShower.dismiss();               
