@@ -84,9 +84,11 @@ public class GetRegisterTable {
                     deptList.clear();
                     deptList.add("我的科別");
                     deptList.add("所有科別");
-                    // The "所有科別" bucket is replaced with a fresh list on each run, but department
-                    // buckets from earlier runs remain in registerByDept and are only replaced
-                    // when that department appears again.
+                    // Every bucket starts empty on each run; departments of earlier runs keep their
+                    // key, so a department no longer on the board shows no rooms.
+                    for (String dept : registerByDept.keySet()) {
+                        registerByDept.put(dept, new ArrayList());
+                    }
                     registerByDept.put("所有科別", new ArrayList());
                     for (int i = 0; i < dataList.size(); i++) {
                         RegisterItem registerItem = (RegisterItem) dataList.get(i);
