@@ -29,4 +29,13 @@ public class CommonFunctionCallBackMapActivity extends FragmentActivity implemen
     protected boolean isRouteDisplayed() {
         return false;
     }
+    /**
+     * A screen that comes back to the front is the one showing, so leaving it from here is
+     * leaving the app unless it hands on to another screen first.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ((ApplicationShare) getApplication()).setGotoNextPage(false);
+    }
 }

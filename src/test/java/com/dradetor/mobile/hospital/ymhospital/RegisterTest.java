@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -71,6 +72,11 @@ public class RegisterTest extends AppTest {
         assertEquals("內科|上午|醫師|李大華|102診|6", rows.get(0));
         assertEquals(2, rows.size());
         waitFor(() -> share().getMemoList.getMemo("registerOn").contains("資料已更新"));
+
+        // once the session ends, the department shows no rooms
+        server.setNow(next(DayOfWeek.TUESDAY, 12, 30));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitFor(() -> rows(register).size() == 1);
     }
 
     @Test
@@ -121,5 +127,25 @@ public class RegisterTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
         waitFor(() -> true);
         assertTrue(rows(register).get(0).endsWith("|11"));
+    }
+
+    @Test
+    public void homeFromTheMenuReturnedToStopsTheRefresh() {
+        LocalDateTime start = next(DayOfWeek.MONDAY, 9, 0);
+        MainMenu menu = menuWithBoard(start);
+        Instrumentation app = new Instrumentation();
+        tapTile(menu, 1);
+        app.callActivityOnPause(menu);
+        Register register = next(menu, Register.class);
+        register.returnToMenu(null);
+        app.callActivityOnPause(register);
+        app.callActivityOnResume(menu);
+
+        app.callActivityOnUserLeaving(menu);
+        app.callActivityOnPause(menu);
+        server.setNow(start.plusMinutes(30));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        waitFor(() -> share().getRegisterTable.getRegisterTable.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(6, share().getRegisterTable.getRegisterByDept().get("所有科別").get(0).getNo());
     }
 }
