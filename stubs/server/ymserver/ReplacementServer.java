@@ -4,9 +4,9 @@
  * booking site (BookingSite), the news site, the health-education RSS, the health-check and drug
  * files, and the identity-check site (IdCheckSite). It runs on 127.0.0.1 and works on the plain
  * data files beside it (memo.txt, schedule.txt, prescriptions.txt, news.txt, health.txt,
- * persons.txt, clinic-a/, clinic-b/) and on
- * in-memory state, reading "now" through a clock that a test can fix. start() points the app's
- * NetworkHelper at it through the system property "ymhospital.server".
+ * persons.txt, clinic-a/, clinic-b/) and on in-memory state, reading "now" through a clock that a
+ * test can fix. start() points the app's NetworkHelper at it through the system property
+ * "ymhospital.server".
  */
 package ymserver;
 
@@ -107,10 +107,6 @@ public class ReplacementServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
-    }
-
-    public void setClock(Clock clock) {
-        this.clock = clock;
     }
 
     /** Fixes "now" at the given local time. */
