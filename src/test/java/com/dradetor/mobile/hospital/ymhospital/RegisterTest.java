@@ -58,6 +58,13 @@ public class RegisterTest extends AppTest {
         return out;
     }
 
+    /** Sets the clock, lets two minutes of refresh ticks run, and waits for any fetch they started. */
+    private void twoMinutesPass(LocalDateTime now) {
+        server.setNow(now);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        waitFor(() -> share().getRegisterTable.getRegisterTable.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
     @Test
     public void departmentSubListThenRoomsOfOneDepartment() {
         MainMenu menu = menuWithBoard(next(DayOfWeek.TUESDAY, 9, 0));
@@ -123,9 +130,7 @@ public class RegisterTest extends AppTest {
 
         // leaving the app stops the minute loop
         new Instrumentation().callActivityOnUserLeaving(register);
-        server.setNow(start.plusMinutes(60));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
-        waitFor(() -> true);
+        twoMinutesPass(start.plusMinutes(60));
         assertTrue(rows(register).get(0).endsWith("|11"));
     }
 
@@ -143,9 +148,7 @@ public class RegisterTest extends AppTest {
 
         app.callActivityOnUserLeaving(menu);
         app.callActivityOnPause(menu);
-        server.setNow(start.plusMinutes(30));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
-        waitFor(() -> share().getRegisterTable.getRegisterTable.getStatus() == AsyncTask.Status.FINISHED);
+        twoMinutesPass(start.plusMinutes(30));
         assertEquals(6, share().getRegisterTable.getRegisterByDept().get("所有科別").get(0).getNo());
     }
 }
