@@ -62,7 +62,7 @@ class IdCheckSite {
                 return true;
             case "/stepA3.asp":
                 String name = found.getOrDefault(sid, "");
-                String cell = name.isEmpty() ? "目前尚未登入" : name + " 先生/女士 您好";
+                String cell = name.isEmpty() ? "目前尚未登入" : name + "<br>先生/女士 您好";
                 ReplacementServer.send(ex, 200, "<html><body><table><tr><td style='font-size:9pt;font-family:Arial' align='center'>"
                         + cell + "</td></tr><tr><td class=\"tableline1\" align=\"center\">"
                         + (name.isEmpty() ? "查無此人資料，請確認身分證號與出生日期" : "身分確認完成")

@@ -58,7 +58,7 @@ public class ReplacementServer {
     private final HttpServer http;
     private volatile Clock clock = Clock.system(ZONE);
     private volatile String memo;
-    final List<Session> schedule = new ArrayList<>();
+    public final List<Session> schedule = new ArrayList<>();
     /** The news site's items: date, title, text; the health RSS items: date, title, text, row. */
     final List<String[]> news;
     final List<String[]> health;

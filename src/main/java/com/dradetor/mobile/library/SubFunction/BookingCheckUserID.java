@@ -177,7 +177,8 @@ public class BookingCheckUserID {
                                 name =name.trim();
                                 answer = name.split(" ")[1];
                             }else{ 
-                                answer = name.substring(startIndex , endIndex);
+                                // a name that ends the text has no end index
+                                answer = name.substring(startIndex , endIndex == -1 ? name.length() : endIndex);
                             }
                             answer = String.format("%s◎%s" , answer.substring(0 , 1) , answer.substring(answer.length()-1));
                             nslog(answer);
@@ -195,6 +196,7 @@ public class BookingCheckUserID {
                 }
             }catch (Exception e){
                 nslog(e.getMessage());
+                parentFunction.callBackFunction(60013);
             }
             return null;
         }
@@ -208,7 +210,7 @@ public class BookingCheckUserID {
         @Override
         protected Void doInBackground(Void... voids) {
             TaskParams params = new TaskParams();
-            params.setUrlString("http://reg.814.mnd.gov.tw/check.asp");
+            params.setUrlString("https://reg.814.mnd.gov.tw/check.asp");
             params.setTag(101);
             params.setParams(paraHashMap);
             params.getHeader().put("Referer",urlStringBy302);
@@ -222,7 +224,7 @@ public class BookingCheckUserID {
                     sessionID = cookieMapToString(taskReturn.getCookieMap());
                     refererString = urlStringBy302;
 
-                    urlStringBy302 = String.format("http://reg.814.mnd.gov.tw/%s" , responseMessage);
+                    urlStringBy302 = String.format("https://reg.814.mnd.gov.tw/%s" , responseMessage);
                     urlStringBy302 =urlStringBy302.replaceAll("amp;","");
 
                     StartCheckUserStep2 startCheckUserStep2 = new StartCheckUserStep2();
@@ -232,6 +234,7 @@ public class BookingCheckUserID {
                 }
             }catch (Exception e){
                 nslog(e.getMessage());
+                parentFunction.callBackFunction(60013);
             }
             return null;
         }
@@ -245,7 +248,7 @@ public class BookingCheckUserID {
         protected Void doInBackground(Void... voids) {
             TaskParams params = new TaskParams();
             params.setUrlString(urlStringBy302);
-            params.getHeader().put("Referer","http://reg.814.mnd.gov.tw/");
+            params.getHeader().put("Referer","https://reg.814.mnd.gov.tw/");
             params.getHeader().put("Cookie" , sessionID);
             params.setParams(paraHashMap);
             params.setTag(101);
@@ -302,8 +305,8 @@ public class BookingCheckUserID {
         @Override
         protected Void doInBackground(Void... voids) {
             TaskParams params = new TaskParams();
-            params.setUrlString("http://reg.814.mnd.gov.tw/stepA1.asp");
-            params.getHeader().put("Referer","http://reg.814.mnd.gov.tw/");
+            params.setUrlString("https://reg.814.mnd.gov.tw/stepA1.asp");
+            params.getHeader().put("Referer","https://reg.814.mnd.gov.tw/");
             params.getHeader().put("Cookie" , sessionID);
             params.setTag(101);
             try{
@@ -311,7 +314,7 @@ public class BookingCheckUserID {
                 nslog(String.valueOf(taskReturn.getResponseCode()));
                 if(taskReturn.getResponseCode() == 302){
                     sessionID = cookieMapToString(taskReturn.getCookieMap());
-                    urlStringBy302 = String.format("http://reg.814.mnd.gov.tw/%s" , taskReturn.getResponseMessage());
+                    urlStringBy302 = String.format("https://reg.814.mnd.gov.tw/%s" , taskReturn.getResponseMessage());
                     key = urlStringBy302.split("Thekey=")[1];
                     GetStepA1PageStep2 getStepA1PageStep2 = new GetStepA1PageStep2();
                     getStepA1PageStep2.execute();
@@ -335,7 +338,7 @@ public class BookingCheckUserID {
         @Override
         protected Void doInBackground(Void... voids) {
             TaskParams params = new TaskParams();
-            params.setUrlString("http://reg.814.mnd.gov.tw/");
+            params.setUrlString("https://reg.814.mnd.gov.tw/");
             params.setTag(101);
             try{
                 TaskReturn taskReturn = NetworkHelper.get(params);

@@ -162,7 +162,7 @@ public class FCMHelper extends FirebaseMessagingService {
         protected Void doInBackground(HashMap<String ,String >... hashMaps) {
             HashMap<String ,String > paramMap=hashMaps[0];
             TaskParams params = new TaskParams();
-            params.setUrlString("http://push-server.example:11905/APNSupporter/GetToken");
+            params.setUrlString("https://push-server.example:11905/APNSupporter/GetToken");
             params.setTag(101);
             params.setParams(paramMap);
             try{

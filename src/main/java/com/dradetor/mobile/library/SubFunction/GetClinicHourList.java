@@ -184,12 +184,15 @@ public class GetClinicHourList {
                     for (String n:lst)
                         deptList.add(deptMap.get(n));
 
-                    // the first doctor entry keeps its position
-                    Collections.sort(doctorList.subList(1,doctorList.size()));
+                    // the first doctor entry keeps its position; a table without sessions has
+                    // no doctors to sort
+                    if (doctorList.size() > 1)
+                        Collections.sort(doctorList.subList(1,doctorList.size()));
                 }
 
                 // Reached after any response code, so the flag and callback 10052 also fire when
-                // the request did not return 200 and nothing was parsed. An exception skips both.
+                // the request did not return 200 and nothing was parsed. An exception skips both
+                // and reports 10051 instead.
                 isGetInternetData = true;
                 // Runs on the AsyncTask background thread, not the UI thread.
                 parentFunction.callBackFunction(10052);
@@ -197,6 +200,7 @@ public class GetClinicHourList {
             catch (Exception e)
             {
                 nslog(e.getLocalizedMessage());
+                parentFunction.callBackFunction(10051);
             }
             return null;
         }

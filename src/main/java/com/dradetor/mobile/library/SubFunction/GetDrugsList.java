@@ -184,7 +184,13 @@ public class GetDrugsList {
                         // startup reads.
                         saveIt(nowMedicineFileName,text.toString());
                         saveIt("medical.txt",text.toString());
-                        reloadData(text.toString());
+                        // The shared list is refilled, and the screen told, on the UI thread.
+                        final String data = text.toString();
+                        parentFunction.runOnUiThread(new Runnable() {
+                            public void run() {
+                                reloadData(data);
+                            }
+                        });
                     }
 
                 }

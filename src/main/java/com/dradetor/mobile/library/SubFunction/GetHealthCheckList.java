@@ -163,12 +163,17 @@ public class GetHealthCheckList {
                     // Set only on a 200 response, before parsing, so it means the download
                     // succeeded, not that parsing did.
                     isGetInternetData= true;
-                    reloadData(text.toString());
-                    parentFunction.callBackFunction(1025);
+                    // The shared list is refilled, and the screen told, on the UI thread.
+                    final String data = text.toString();
+                    parentFunction.runOnUiThread(new Runnable() {
+                        public void run() {
+                            reloadData(data);
+                            parentFunction.callBackFunction(1025);
+                        }
+                    });
                 }
             } catch (Exception e) {
-                // Any exception, including one thrown by the callbacks above, is reported as 10251
-                // from the background thread.
+                // A failed download is reported as 10251 from the background thread.
                 parentFunction.callBackFunction(10251);
             }
             return null;

@@ -34,7 +34,7 @@ public class GetRegisterTable {
 
         protected Void doInBackground(Void... voids) {
             TaskParams taskParams = new TaskParams();
-            taskParams.setUrlString("http://app-backend.example/clinic/showHistory");
+            taskParams.setUrlString("https://app-backend.example/clinic/showHistory");
             taskParams.setTag(101);
             try {
                 TaskReturn taskReturn = NetworkHelper.get(taskParams);
@@ -43,7 +43,7 @@ public class GetRegisterTable {
                     ArrayList<RegisterItem> dataList = new ArrayList();
                     // The body is line-based and each row is semicolon-separated; any row with
                     // fewer than five fields throws and aborts the whole parse, leaving the
-                    // previous grouping partly rebuilt.
+                    // previous grouping in place.
                     String[] allDataString = responseString.split("\n");
                     // the first line is a header, data rows start at index 1
                     for (int i = 1; i < allDataString.length; i++) {
@@ -80,13 +80,15 @@ public class GetRegisterTable {
                         }
                     });
                     // deptList always begins with the two fixed entries "我的科別" and "所有科別", so real
-                    // departments start at index 2.
-                    deptList.clear();
+                    // departments start at index 2. The new list and map are built here and replace
+                    // the fields only once complete, so screens never read them half-built.
+                    ArrayList<String> deptList = new ArrayList();
                     deptList.add("我的科別");
                     deptList.add("所有科別");
                     // Every bucket starts empty on each run; departments of earlier runs keep their
                     // key, so a department no longer on the board shows no rooms.
-                    for (String dept : registerByDept.keySet()) {
+                    HashMap<String, ArrayList<RegisterItem>> registerByDept = new HashMap();
+                    for (String dept : GetRegisterTable.this.registerByDept.keySet()) {
                         registerByDept.put(dept, new ArrayList());
                     }
                     registerByDept.put("所有科別", new ArrayList());
@@ -110,6 +112,9 @@ public class GetRegisterTable {
                             ((ArrayList) registerByDept.get(registerItem.getDeptName())).add(registerItem);
                         }
                     }
+                    GetRegisterTable.this.deptList = deptList;
+                    GetRegisterTable.this.registerByDept = registerByDept;
+                    registerList = dataList;
                     // The flag is set and the parent notified only after a 200 response parses
                     // fully; on any other code or exception the flag stays false and no callback
                     // is sent.
@@ -132,8 +137,8 @@ public class GetRegisterTable {
     private boolean isGetInternetData;
     private HashMap<String, TeamItem> doctorList;
     private ArrayList<RegisterItem> registerList;
-    private ArrayList<String> deptList;
-    private HashMap<String, ArrayList<RegisterItem>> registerByDept;
+    private volatile ArrayList<String> deptList;
+    private volatile HashMap<String, ArrayList<RegisterItem>> registerByDept;
     CommonFunctionCallBack parentFunction;
 
     public AsyncTask<Void, Void, Void> getRegisterTable;

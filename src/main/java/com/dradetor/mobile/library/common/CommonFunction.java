@@ -256,25 +256,25 @@ public class CommonFunction {
             String header = target.substring(0, basePos);
             String tail = target.substring((endPos + 1), target.length());
             String code = target.substring(basePos+2, endPos);
-            String hexString  = Integer.toHexString(Integer.parseInt(code));
-            // Pads the hex string to whole bytes. For example, "a9" stays as is, while "3a9"
-            // becomes "03a9".
-            if((hexString.length() % 2) != 0)
+            // A hexadecimal entity such as "&#x41;" gives its code after an 'x'.
+            int codePoint = code.startsWith("x") || code.startsWith("X") ? Integer.parseInt(code.substring(1), 16) : Integer.parseInt(code);
+            String hexString  = Integer.toHexString(codePoint);
+            // Pads the hex string to four bytes, one UTF-32 unit, so every code point fits. For
+            // example, "a9" becomes "000000a9".
+            while(hexString.length() < 8)
             {
                 hexString = "0"+hexString;
             }
             int len = hexString.length()/2;
-            // Holds at most two code bytes, so codes above 0xFFFF overflow the array. Codes under
-            // 0x100 leave a trailing zero byte, which decodes as part of the same 16-bit unit.
-            byte[] bs = {-2,-1 , 0, 0};
+            byte[] bs = {0, 0, 0, 0};
                 for(int p = 0,k = 3; p < hexString.length(); p+=2,k++)
                 {
                     String str = hexString.substring(p, p+2);
-                    bs[k-1]= (byte)Integer.parseInt(str, 16);
+                    bs[k-3]= (byte)Integer.parseInt(str, 16);
                 }
                 // On a decoding failure the buffer stays empty, so the whole result becomes "".
                 try {
-                    stringBuffer=(new StringBuffer()).append(header).append(new String(bs, "UTF-16")).append(htmlUnicodeToJavaUnicode(tail));
+                    stringBuffer=(new StringBuffer()).append(header).append(new String(bs, "UTF-32BE")).append(htmlUnicodeToJavaUnicode(tail));
                 } catch (Exception e) {
 
                 }

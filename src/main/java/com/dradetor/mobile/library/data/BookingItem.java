@@ -53,13 +53,12 @@ public class BookingItem implements Parcelable{
 	
 	
 	/**
-	 * Parses the comma form written by the remote layer. It expects at least 14 fields in the same
-	 * order as toString, but split on ',' instead of '#'. Fewer fields throw
-	 * ArrayIndexOutOfBoundsException, and a non-integer in fields 0-6 throws
+	 * Parses the form written by toString: at least 14 fields in the same order, split on '#'.
+	 * Fewer fields throw ArrayIndexOutOfBoundsException, and a non-integer in fields 0-6 throws
 	 * NumberFormatException.
 	 */
 	public BookingItem pares(String data){
-		String[] dataArray = data.split(",");
+		String[] dataArray = data.split("#");
 		 year = Integer.parseInt(dataArray[0]);
 		  month = Integer.parseInt(dataArray[1]);
 		  day = Integer.parseInt(dataArray[2]);
@@ -83,7 +82,7 @@ public class BookingItem implements Parcelable{
 	
 	@Override
 	public int describeContents() {
-	    return hashCode();
+	    return 0;
 	}
 	
 	/**
@@ -255,11 +254,11 @@ public class BookingItem implements Parcelable{
 	public String toRemoteString(){
 	  	
 		
-		// Leading type code "3". Any ':' in the token becomes '#', and the other fields are joined
-		// with ','.
+		// Leading type code "3". Any ':' in the token becomes '#', a missing token is sent empty,
+		// and the other fields are joined with ','.
 		String sParas = "3"+
 				","+
-				tokenString.replaceAll(":","#")+
+				(tokenString == null ? "" : tokenString).replaceAll(":","#")+
 				","+
 				deptName+
 				","+

@@ -54,7 +54,7 @@ public class ClinicItem implements Parcelable{
 	
 	
 	public ClinicItem pares(String data){
-		String[] dataArray = data.split(",");
+		String[] dataArray = data.split("#");
 		 year = Integer.parseInt(dataArray[0]);
 		  month = Integer.parseInt(dataArray[1]);
 		  day = Integer.parseInt(dataArray[2]);
@@ -78,7 +78,7 @@ public class ClinicItem implements Parcelable{
 	
 	@Override
 	public int describeContents() {
-	    return hashCode();
+	    return 0;
 	}
 	
 	/**

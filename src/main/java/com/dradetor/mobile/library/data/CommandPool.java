@@ -7,7 +7,7 @@ package com.dradetor.mobile.library.data;
 public class CommandPool {
 	
 	
-	public static final String FCMSERVER_URL                                = "http://push.vendor.example:11905/APNSupporter/GetToken";
+	public static final String FCMSERVER_URL                                = "https://push.vendor.example:11905/APNSupporter/GetToken";
 	public static final String FlurryID                                         = "YOUR_FLURRY_ID";
 	
 	/**

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.dradetor.mobile.library.SubFunction.BookingCheckUserID;
 import com.dradetor.mobile.library.SubFunction.GetDrugsList;
 import com.dradetor.mobile.library.SubFunction.GetHealthCheckList;
 import com.dradetor.mobile.library.SubFunction.GetHealthList;
 import com.dradetor.mobile.library.SubFunction.GetNewsList;
+import com.dradetor.mobile.library.common.CommonFunction;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
+import com.dradetor.mobile.library.data.BookingItem;
+import com.dradetor.mobile.library.data.ClinicItem;
 import com.dradetor.mobile.library.data.NewsItem;
 import com.dradetor.mobile.library.data.UserInfo;
 
@@ -30,6 +34,7 @@ public class LibraryCallsTest extends AppTest {
     /** A screen that only records the codes it is called back with. */
     public static class Recorder extends CommonFunctionCallBackActivity {
         final List<Integer> codes = Collections.synchronizedList(new ArrayList<>());
+        final List<Integer> offMainThread = Collections.synchronizedList(new ArrayList<>());
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -40,6 +45,8 @@ public class LibraryCallsTest extends AppTest {
         @Override
         public void callBackFunction(int code) {
             codes.add(code);
+            if (Looper.myLooper() != Looper.getMainLooper())
+                offMainThread.add(code);
         }
     }
 
@@ -80,6 +87,7 @@ public class LibraryCallsTest extends AppTest {
         GetHealthCheckList check = new GetHealthCheckList(screen);
         check.startToGetHealchCHeckList(screen, false, "healthcheck2026.json");
         waitForCode(1025);
+        assertTrue(screen.offMainThread.isEmpty());
         assertEquals(Arrays.asList("2026-11-01 成人預防保健", "2026-12-01 四癌篩檢"), titles(check.gethCheckList()));
         assertTrue(new File(screen.getFilesDir(), "doctor/healthcheck2026.json").exists());
 
@@ -95,6 +103,7 @@ public class LibraryCallsTest extends AppTest {
         GetDrugsList drugs = new GetDrugsList(screen);
         drugs.startToGetDrugsList(screen, false, "drugs2026.json");
         waitForCode(1023);
+        assertTrue(screen.offMainThread.isEmpty());
         assertEquals(Arrays.asList("name", "usage"), Arrays.asList(drugs.getFieldList()));
         assertEquals("https://storage.example/drugs/", drugs.getImageBaseUrl());
         assertEquals(2, drugs.getDrugsList().size());
@@ -117,6 +126,20 @@ public class LibraryCallsTest extends AppTest {
         assertTrue(screen.codes.contains(10065));
         news.startGetNewsDetail(screen, "x");
         waitForCode(10061);
+    }
+
+    @Test
+    public void entitiesDecodeAndRecordsReadTheirOwnText() {
+        assertEquals("A©“😀", CommonFunction.htmlUnicodeToJavaUnicode("&#65;&#169;&#x201C;&#128512;"));
+        BookingItem booking = new BookingItem();
+        ClinicItem clinic = new ClinicItem();
+        booking.setYear(2026);
+        booking.setDeptName("內科");
+        clinic.setRegisterNo(5);
+        clinic.setDocName("王小明");
+        assertEquals(booking.toString(), new BookingItem().pares(booking.toString()).toString());
+        assertEquals(clinic.toString(), new ClinicItem().pares(clinic.toString()).toString());
+        assertEquals(0, booking.describeContents() | clinic.describeContents());
     }
 
     @Test

@@ -134,6 +134,7 @@ public class RemindTest extends AppTest {
         Notification notification = shadowOf(manager).getNotification(10);
         assertEquals(String.format("提醒您今日(%d/%d)預約掛號的資訊為內科王小明醫生，就診號為5", MONDAY.getMonthValue(), MONDAY.getDayOfMonth()),
                 notification.tickerText.toString());
+        assertTrue(manager.getNotificationChannel(notification.getChannelId()) != null && notification.contentView != null);
 
         shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, 0, null);
         assertEquals(1, rows(list).size());

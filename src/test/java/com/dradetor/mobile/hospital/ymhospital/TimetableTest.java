@@ -68,6 +68,18 @@ public class TimetableTest extends AppTest {
         assertEquals(sessions, table.getBookingList().size());
     }
 
+    @Test
+    public void emptyTableShowsNoDepartmentsAndNoTableIsReported() {
+        server.schedule.clear();
+        MainMenu menu = menuWithTable();
+        assertEquals(0, menu.<ListView>findViewById(R.id.subFunctionLeftView).getAdapter().getCount());
+
+        server.stop();
+        share().getClinicHourList.setGetInternetData(false);
+        tapTile(menu, 2);
+        waitFor(() -> Ui.message(Ui.dialog()).startsWith("尚未取得門診資訊"));
+    }
+
     static List<String> items(ListView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
