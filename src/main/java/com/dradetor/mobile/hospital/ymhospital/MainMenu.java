@@ -294,7 +294,7 @@ public class MainMenu extends CommonFunctionCallBackActivity {
                             showDeptList(0);
                         }
                     }else{
-                        deptList = share.getRegisterTable.getDeptList().toArray(new String[0]);
+                        deptList = null;
                         showDeptList(0);
                     }
                 }

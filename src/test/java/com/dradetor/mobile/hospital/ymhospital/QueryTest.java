@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +16,8 @@ import com.dradetor.mobile.hospital.ymhospital.Booking.OnLineBookingList;
 import com.dradetor.mobile.hospital.ymhospital.Booking.OnLineBookingReaderDataInput;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
@@ -70,6 +74,24 @@ public class QueryTest extends AppTest {
         assertTrue(server.site.bookings.isEmpty());
         assertFalse(remindList().contains("王小明"));
         waitFor(() -> server.reminders.isEmpty());
+
+        // leaving by the page's own button is no leaving of the app
+        rows.getRootView().findViewWithTag("1013").performClick();
+        new Instrumentation().callActivityOnPause(list);
+        assertTrue(share().isContinue());
+    }
+
+    @Test
+    public void queryLeftWhileRunningShowsNothingLater() throws Exception {
+        BookingTest.book(BookingTest.dateFirst(BookingTest.MONDAY, "內科 上午 王小明"), "A123456789", "74", "5", "3");
+        OnLineBookingReaderDataInput input = openQuery("A123456789", "74", "5", "4");
+        Dialog running = ShadowDialog.getLatestDialog();
+        running.cancel();
+        ShadowLooper.idleMainLooper();
+        assertTrue(input.isFinishing());
+        waitFor(() -> String.valueOf(share().onLineBookingHelper.getAlertMessage()).contains("不符"));
+        Thread.sleep(300);
+        assertSame(running, Ui.dialog());
     }
 
     @Test

@@ -18,6 +18,8 @@ import com.dradetor.mobile.hospital.ymhospital.Register.Register;
 import com.dradetor.mobile.hospital.ymhospital.Setup.Setup;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.DayOfWeek;
 import java.time.Duration;
@@ -106,6 +108,21 @@ public class RegisterTest extends AppTest {
         Intent setup = shadowOf(menu).getNextStartedActivity();
         assertEquals(Setup.class.getName(), setup.getComponent().getClassName());
         assertEquals(1001, setup.getIntExtra("Intent.Flag", -1));
+
+        // a department with no room open now, saved with a user and no password
+        Setup page = Robolectric.buildActivity(Setup.class, setup).setup().get();
+        waitFor(() -> share().getClinicHourList.isGetInternetData());
+        SetupTest.pickDept(page, 1);
+        SetupTest.addUser(page, "A123456789");
+        page.getWindow().getDecorView().findViewWithTag("1011").performClick();
+        Ui.press(Ui.dialog(), AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(1001, shadowOf(page).getResultCode());
+        tapSubItem(menu.findViewById(R.id.subFunctionRightView), 0);
+        Register all = next(menu, Register.class);
+        assertEquals(3, rows(all).size());
+        all.callBackFunction(10042);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, share().getRegisterTable.getRegisterByDept().get("所有科別").size());
 
         share().getSharedPreferences("setup", Context.MODE_PRIVATE).edit()
                 .putString("deptInfoString", "clinicID=0;name=小兒科\n").commit();

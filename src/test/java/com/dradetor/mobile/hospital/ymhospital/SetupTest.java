@@ -31,7 +31,7 @@ public class SetupTest extends AppTest {
         return setup;
     }
 
-    private static void pickDept(Setup setup, int which) {
+    static void pickDept(Setup setup, int which) {
         setup.addDeptToList(null);
         AlertDialog dialog = Ui.dialog();
         shadowOf(dialog).clickOnItem(which);
@@ -48,7 +48,7 @@ public class SetupTest extends AppTest {
         return share().getSharedPreferences("setup", Context.MODE_PRIVATE);
     }
 
-    private void addUser(Setup setup, String id) {
+    static void addUser(Setup setup, String id) {
         setup.addNewUser(null);
         SetupAddNewDataInput input = next(setup, SetupAddNewDataInput.class);
         View base = input.findViewById(R.id.base);

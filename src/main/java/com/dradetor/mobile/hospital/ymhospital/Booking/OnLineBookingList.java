@@ -194,6 +194,7 @@ public class OnLineBookingList extends CommonFunctionCallBackActivity
     
     private void returnSelectPage()
     {
+        share.setGotoNextPage(true);
         this.setResult(RESULT_OK);
         finish();
     }

@@ -336,8 +336,9 @@ public class OnLineBookingReaderDataInput extends CommonFunctionCallBackActivity
     @Override
     public void callBackFunction( int backFunctionName) {
         // The progress dialog is closed first for every result code, including ones this switch
-        // does not handle.
+        // does not handle. A page that was left while the query ran acts on nothing.
         if (statusShower != null) if (statusShower.isShowing()) statusShower.dismiss();
+        if (isFinishing()) return;
         switch (backFunctionName) {
             case 10112:
                 if (isFromRemind) {

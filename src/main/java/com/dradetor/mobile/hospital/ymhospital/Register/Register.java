@@ -175,10 +175,10 @@ public class Register extends CommonFunctionCallBackActivity {
                     if (allDocList.size() == 0) {
                         Toast.makeText(context, "目前沒有您所設定的科別，因此顯示所有目前正在看診中的診間看診資訊。",
                                 Toast.LENGTH_LONG).show();
-                        // From here allDocList is the table's own list, so a later clear() in the
-                        // branch above empties that list too.
-                        allDocList = share.getRegisterTable.getRegisterByDept()
-                                .get(allDept);
+                        // A copy of the table's list, so a later clear() in the branch above
+                        // leaves the table's own list alone.
+                        allDocList = new ArrayList<RegisterItem>(share.getRegisterTable.getRegisterByDept()
+                                .get(allDept));
                     }
                 } else {
                     allDocList = share.getRegisterTable.getRegisterByDept()

@@ -325,6 +325,8 @@ public class Setup extends CommonFunctionCallBackActivity {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            if (isBackToRegister && userDeptList.size() > 0)
+                                setResult(1001, new Intent().putExtra("Intent.Flag", 1001));
                             share.setGotoNextPage(true);
                             finish();
 
