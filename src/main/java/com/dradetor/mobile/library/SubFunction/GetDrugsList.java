@@ -127,10 +127,10 @@ public class GetDrugsList {
             String path = context.getFilesDir()+"/doctor/"+r_savePath;
             File fileName = new File(path);
 
-            FileWriter fw = new FileWriter(fileName);
-            fw.append(r_inputData);
-            fw.flush();
-            fw.close();
+            try (FileWriter fw = new FileWriter(fileName)) {
+                fw.append(r_inputData);
+                fw.flush();
+            }
             nslog("Save it");
         }
         catch (IOException e) {

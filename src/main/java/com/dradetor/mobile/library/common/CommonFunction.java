@@ -188,10 +188,11 @@ public class CommonFunction {
             if ((newConn).getResponseCode() == HttpURLConnection.HTTP_OK) {
                 //ConnectSuccess
                 nslog(encodedUrl.toString());
-                InputStream is = newConn.getInputStream();
-                byte[] bytes = getBytes(is);
+                byte[] bytes;
+                try (InputStream is = newConn.getInputStream()) {
+                    bytes = getBytes(is);
+                }
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes,0,bytes.length);
-                is.close();
                 if (bitmap != null){
                     imageView.setImageBitmap(getResizedBitmap(bitmap,windowWidth));
                 }else{
@@ -318,6 +319,7 @@ public class CommonFunction {
             conn.connect();
             InputStream is = conn.getInputStream();
             imageView.setImageBitmap(BitmapFactory.decodeStream(is));
+            conn.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -341,7 +343,8 @@ public class CommonFunction {
 
             // Header keys are compared exactly with lowercase "set-cookie"; if several match, the
             // last one wins. Returns "" when there is no cookie or on failure.
-            for(int index=0;index<conn.getHeaderFields().size();index++){
+            // Header lines are read until there are no more, so a repeated name is seen each time.
+            for(int index=0;conn.getHeaderField(index)!=null;index++){
                 String  mKey = conn.getHeaderFieldKey(index);
                 String mValue = conn.getHeaderField(index);
 
@@ -351,6 +354,7 @@ public class CommonFunction {
                 }
             }
             imageView.setImageBitmap(BitmapFactory.decodeStream(is));
+            conn.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -365,11 +369,10 @@ public class CommonFunction {
             String path = parentPage.getFilesDir() + "/doctor/" + fileName;
 
             File file = new File(path);
-            FileWriter fileWriter;
-            fileWriter = new FileWriter(file);
-            fileWriter.append(response);
-            fileWriter.flush();
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(file)) {
+                fileWriter.append(response);
+                fileWriter.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

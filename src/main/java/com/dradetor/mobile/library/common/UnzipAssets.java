@@ -60,14 +60,13 @@ public class UnzipAssets
                 if (overWrite || !file.exists()) {
                     try {
                         file.createNewFile();
-                        FileOutputStream fout = new FileOutputStream(file);
+                        try (FileOutputStream fout = new FileOutputStream(file)) {
 
-                        // cteni zipu a zapis
-                        while ((count = zis.read(buffer)) > 0) {
-                            fout.write(buffer, 0, count);
+                            // cteni zipu a zapis
+                            while ((count = zis.read(buffer)) > 0) {
+                                fout.write(buffer, 0, count);
+                            }
                         }
-
-                        fout.close();
                     } catch (IOException ex) {
                     }
                 }

@@ -151,7 +151,7 @@ public class Floor extends CommonFunctionCallBackActivity {
 
 	/**
 	 * Runs on a worker thread; the image view and layout are not touched here, so a freshly
-	 * downloaded picture only appears once the row is rebuilt.
+	 * downloaded picture appears when the caller rebuilds the row.
 	 */
 	public void downloadFile(String link, final ImageView picture, final FrameLayout layout, String dbFileName) {
 		try {
@@ -160,13 +160,13 @@ public class Floor extends CommonFunctionCallBackActivity {
 			conn.setDoInput(true);
 			conn.connect();
 			byte[] temp = getBytes(conn.getInputStream());
+			conn.disconnect();
 			// decodeByteArray returns null for data that is not an image, and the compress call
 			// then throws into the inner catch.
 			final Bitmap bmImg = BitmapFactory.decodeByteArray(temp, 0, temp.length); 
 
-			try {
-				File file = new File(dbFileName);
-				FileOutputStream fileOutputStream = new FileOutputStream(file);
+			File file = new File(dbFileName);
+			try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
 
 				// The format follows the file name: any name containing "jpg" is written as JPEG,
 				// everything else as PNG.
@@ -176,10 +176,11 @@ public class Floor extends CommonFunctionCallBackActivity {
 					bmImg.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
 				}
 				fileOutputStream.flush();
-				fileOutputStream.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// a picture that was not written whole leaves no file behind
+				file.delete();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -260,10 +261,21 @@ public class Floor extends CommonFunctionCallBackActivity {
 					public void run() {
 						Log.d("FloorDebug", "DOWNLOAD FILE");
 						downloadFile("https://storage.example/team/clinic/" + list[position], picture, null, dbFileName);
+						// Once the file is there, the rows are built again to show it.
+						if (new File(dbFileName).exists())
+							runOnUiThread(new Runnable() {
+								public void run() {
+									notifyDataSetChanged();
+								}
+							});
 					}
 				}).start();
 			} else {
 				Bitmap bitmap = decodeFile(dbFileName);
+				// A file that does not decode, such as an empty one left by a failed write, leaves
+				// the row blank.
+				if (bitmap == null)
+					return row;
 				// The height is scaled to keep the aspect ratio at the list width; for example, a
 				// 600x400 image in a 1080 px list becomes 720 px high.
 				float h = bitmap.getHeight() * ((float) base.getWidth() / (float) bitmap.getWidth());

@@ -197,8 +197,8 @@ public class Notice extends CommonFunctionCallBackActivity
 			final String dbFileName = context.getFilesDir()+"/doctor/"+list[position]; 
 
 			File file = new File(dbFileName);
-			// A missing file starts a download and leaves the row blank; nothing refreshes the row
-			// afterwards, so the image appears only when the row is built again.
+			// A missing file starts a download and leaves the row blank; once the file is there,
+			// the rows are built again to show it.
 			if(!file.exists())
 			{
 				// One thread per getView call, so scrolling before the file exists can start
@@ -209,6 +209,12 @@ public class Notice extends CommonFunctionCallBackActivity
 					{		
 						Log.d("debug", "DOWNLOAD FILE");
 						downloadFile("https://storage.example/images/"+list[position], picture, null, dbFileName);
+						if (new File(dbFileName).exists())
+							runOnUiThread(new Runnable() {
+								public void run() {
+									notifyDataSetChanged();
+								}
+							});
 					}
 				}).start();
 			}
@@ -218,6 +224,10 @@ public class Notice extends CommonFunctionCallBackActivity
 
 				/* Get the small picture bitmap object */
 				Bitmap bm = decodeFile(dbFileName);
+				// A file that does not decode, such as an empty one left by a failed write, leaves
+				// the row blank.
+				if (bm == null)
+					return(row);
 
 				/* Calculate the new hight for the picture */
 				float tmpRate1 = (float)base.getWidth();
@@ -264,17 +274,14 @@ public class Notice extends CommonFunctionCallBackActivity
 			
 			/* Ready to download the picture file */
 			byte[] fileByteArray = getBytes(conn.getInputStream());
+			conn.disconnect();
 			
 			/* Transform the byte array to bitmap */
 			Bitmap bm = BitmapFactory.decodeByteArray(fileByteArray, 0, fileByteArray.length);
-			File NewDBFile = null;
-			FileOutputStream out;
-			try 
+			File NewDBFile = new File(dbFileName);
+			/* Open the output file */
+			try (FileOutputStream out = new FileOutputStream(NewDBFile))
 			{
-				/* Open the output file */
-				NewDBFile = new File(dbFileName);
-				// If this stream is opened and then compress throws, close() is never reached.
-				out = new FileOutputStream(NewDBFile);
 				
 				// The format follows the name: any name containing "jpg" is saved as JPEG,
 				// everything else as PNG; the quality of 90 has no effect on PNG.
@@ -285,13 +292,12 @@ public class Notice extends CommonFunctionCallBackActivity
 				
 				/* Write the bitmap into the file */
 				out.flush();
-				
-				/* Close the output file */
-				out.close();
 			}
 			catch (Exception e) 
 			{
 				e.printStackTrace();
+				// a picture that was not written whole leaves no file behind
+				NewDBFile.delete();
 			}
 
 		}

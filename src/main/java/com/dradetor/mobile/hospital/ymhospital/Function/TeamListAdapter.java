@@ -198,8 +198,8 @@ public class TeamListAdapter extends ArrayAdapter<TeamItem> {
     }
 
     /**
-     * Runs on a worker thread. Only the final image update is posted to the UI thread. The
-     * frameLayout argument is not read.
+     * Runs on a worker thread. Only the final list refresh is posted to the UI thread. The
+     * image and frameLayout arguments are not read.
      */
     public void downloadFile(String fileUrl, final ImageView image,
                              final FrameLayout frameLayout, String fileName) {
@@ -227,29 +227,31 @@ public class TeamListAdapter extends ArrayAdapter<TeamItem> {
 
             // Reads the whole response into memory before decoding.
             byte[] bytes = getBytes(conn.getInputStream());
+            conn.disconnect();
 
             final Bitmap
                     bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
-            try {
-                String sdDir = context.getFilesDir() + "/doctor/" + fileName;
-                File file = new File(sdDir);
-                FileOutputStream fOut = new FileOutputStream(file);
+            String sdDir = context.getFilesDir() + "/doctor/" + fileName;
+            File file = new File(sdDir);
+            try (FileOutputStream fOut = new FileOutputStream(file)) {
                 // The picture is saved again as JPEG at quality 90, so the cached file can differ
                 // from the downloaded bytes.
                 bmp.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
                 fOut.flush();
-                fOut.close();
                 // ImageView changes must happen on the UI thread. A recycled row may already show
-                // a different item by the time this runs.
+                // a different item by the time this runs, so the rows are built again and each
+                // reads its own photo from disk.
                 parentFuction.runOnUiThread(new Runnable() {
                     public void run() {
-                        image.setImageBitmap(bmp);
+                        notifyDataSetChanged();
                     }
                 });
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // a picture that was not written whole leaves no file behind
+                file.delete();
             }
 
         } catch (IOException e) {

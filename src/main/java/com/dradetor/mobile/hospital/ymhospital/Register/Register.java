@@ -308,17 +308,16 @@ public class Register extends CommonFunctionCallBackActivity {
             conn.connect();
 
             byte[] bytes = getBytes(conn.getInputStream());
+            conn.disconnect();
 
             final Bitmap
                     bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
-            try {
-                String sdDir = context.getFilesDir() + "/doctor/" + fileName;
-                File file = new File(sdDir);
-                FileOutputStream fOut = new FileOutputStream(file);
+            String sdDir = context.getFilesDir() + "/doctor/" + fileName;
+            File file = new File(sdDir);
+            try (FileOutputStream fOut = new FileOutputStream(file)) {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
                 fOut.flush();
-                fOut.close();
                 runOnUiThread(new Runnable() {
                     public void run() {
                         image.setImageBitmap(bmp);
@@ -327,6 +326,8 @@ public class Register extends CommonFunctionCallBackActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // a picture that was not written whole leaves no file behind
+                file.delete();
             }
 
         } catch (IOException e) {
