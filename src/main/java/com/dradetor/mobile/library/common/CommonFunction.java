@@ -341,14 +341,14 @@ public class CommonFunction {
             conn.connect();
             InputStream is = conn.getInputStream();
 
-            // Header keys are compared exactly with lowercase "set-cookie"; if several match, the
+            // Header keys are compared with "set-cookie" ignoring case; if several match, the
             // last one wins. Returns "" when there is no cookie or on failure.
             // Header lines are read until there are no more, so a repeated name is seen each time.
             for(int index=0;conn.getHeaderField(index)!=null;index++){
                 String  mKey = conn.getHeaderFieldKey(index);
                 String mValue = conn.getHeaderField(index);
 
-                if(mKey !=null && mKey.equals("set-cookie")){
+                if(mKey !=null && mKey.equalsIgnoreCase("set-cookie")){
 
                     targetCookie = mValue;
                 }
