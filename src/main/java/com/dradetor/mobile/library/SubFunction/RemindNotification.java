@@ -37,12 +37,13 @@ public class RemindNotification extends Activity {
         contentView.setTextViewText(androidx.loader.R.id.text, notificationContent);
         notification.contentView = contentView;
         notification.contentIntent = mainPendingIntetn;
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // From Android 8.0 a notification without a channel is not shown.
         if(Build.VERSION.SDK_INT >= 26) {
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("remind", "看診提醒", NotificationManager.IMPORTANCE_DEFAULT));
+            notificationManager.createNotificationChannel(new NotificationChannel("remind", "看診提醒", NotificationManager.IMPORTANCE_DEFAULT));
             notification = Notification.Builder.recoverBuilder(this, notification).setChannelId("remind").build();
         }
-        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(10, notification);
+        notificationManager.notify(10, notification);
         // The activity exists only to post the notification and closes at once.
         finish();
         super.onCreate(savedInstanceState);

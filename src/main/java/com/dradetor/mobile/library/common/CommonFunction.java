@@ -268,10 +268,10 @@ public class CommonFunction {
             }
             int len = hexString.length()/2;
             byte[] bs = {0, 0, 0, 0};
-                for(int p = 0,k = 3; p < hexString.length(); p+=2,k++)
+                for(int p = 0,k = 0; p < hexString.length(); p+=2,k++)
                 {
                     String str = hexString.substring(p, p+2);
-                    bs[k-3]= (byte)Integer.parseInt(str, 16);
+                    bs[k]= (byte)Integer.parseInt(str, 16);
                 }
                 // On a decoding failure the buffer stays empty, so the whole result becomes "".
                 try {

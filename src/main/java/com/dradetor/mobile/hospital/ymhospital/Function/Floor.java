@@ -262,7 +262,7 @@ public class Floor extends CommonFunctionCallBackActivity {
 						Log.d("FloorDebug", "DOWNLOAD FILE");
 						downloadFile("https://storage.example/team/clinic/" + list[position], picture, null, dbFileName);
 						// Once the file is there, the rows are built again to show it.
-						if (new File(dbFileName).exists())
+						if (file.exists())
 							runOnUiThread(new Runnable() {
 								public void run() {
 									notifyDataSetChanged();

@@ -209,7 +209,7 @@ public class Notice extends CommonFunctionCallBackActivity
 					{		
 						Log.d("debug", "DOWNLOAD FILE");
 						downloadFile("https://storage.example/images/"+list[position], picture, null, dbFileName);
-						if (new File(dbFileName).exists())
+						if (file.exists())
 							runOnUiThread(new Runnable() {
 								public void run() {
 									notifyDataSetChanged();
