@@ -22,7 +22,7 @@ import java.time.temporal.TemporalAdjusters;
 
 import ymserver.BookingSite;
 
-/** F1003 網路掛號 and F1002's booking path. */
+/** 網路掛號, and booking from the clinic timetable. */
 public class BookingTest extends AppTest {
     static final LocalDate MONDAY = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY));
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** F1007 慢性處方箋. */
+/** 慢性處方箋: the prescription query. */
 public class CpqTest extends AppTest {
     private static CPQDataInput openCpq() {
         MainMenu menu = openMenu();

@@ -30,7 +30,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
-/** F1006 and F1008-F1015: phone, news, team, notices, floors, map, fan page and info. */
+/** The other menu functions: phone, news, team, notices, floors, map, fan page and info. */
 public class FunctionsTest extends AppTest {
     @Test
     public void phoneCallToTheOperator() {

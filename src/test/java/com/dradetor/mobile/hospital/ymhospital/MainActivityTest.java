@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** S2: the first-run identity form. */
+/** The first-run identity form. */
 public class MainActivityTest extends AppTest {
     private MainActivity activity;
 

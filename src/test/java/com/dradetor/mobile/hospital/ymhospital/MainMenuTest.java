@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** M1: the main menu as MainActivity opens it after the form is skipped for good. */
+/** The main menu as MainActivity opens it after the form is skipped for good. */
 public class MainMenuTest extends AppTest {
     @Test
     public void fifteenTilesWithTheirTags() {

@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/** B3 push: the device token, and incoming data messages. */
+/** Push: the device token, and incoming data messages. */
 public class PushTest extends AppTest {
     private static Notification receive(Map<String, String> data) {
         FCMHelper service = Robolectric.buildService(FCMHelper.class).create().get();

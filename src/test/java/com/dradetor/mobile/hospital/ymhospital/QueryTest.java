@@ -23,7 +23,7 @@ import java.util.Arrays;
 
 import ymserver.BookingSite;
 
-/** F1004 查詢掛號 / 取消掛號. */
+/** 查詢掛號 / 取消掛號. */
 public class QueryTest extends AppTest {
     private static OnLineBookingReaderDataInput openQuery(String id, String y, String m, String d) {
         MainMenu menu = openMenu();

@@ -29,7 +29,7 @@ import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.List;
 
-/** F1001 看診進度, and the board part of B1 session sync. */
+/** 看診進度, and the refresh of the board while the session lasts. */
 public class RegisterTest extends AppTest {
     static LocalDateTime next(DayOfWeek day, int hour, int minute) {
         return LocalDate.now().with(TemporalAdjusters.next(day)).atTime(hour, minute);

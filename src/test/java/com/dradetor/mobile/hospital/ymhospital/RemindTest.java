@@ -33,7 +33,7 @@ import java.util.List;
 
 import ymserver.BookingSite;
 
-/** F1005 看診提醒 and B2 the reminder alarm. */
+/** 看診提醒 and the reminder alarm. */
 public class RemindTest extends AppTest {
     static final LocalDate MONDAY = BookingTest.MONDAY;
 

@@ -11,7 +11,7 @@ import java.nio.file.Files;
 
 import ymserver.ReplacementServer;
 
-/** B1 session sync: the memo/team file is replaced only by a download that passes the check. */
+/** Session sync: the memo/team file is replaced only by a download that passes the check. */
 public class SessionSyncTest extends AppTest {
     private static String memoFile() throws Exception {
         return new String(Files.readAllBytes(new File(share().getFilesDir(), "doctor/memo.txt").toPath()), "UTF-8");

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** F1014 系統設定: departments, saved users, the one-time password, clear all, save and back. */
+/** 系統設定: departments, saved users, the one-time password, clear all, save and back. */
 public class SetupTest extends AppTest {
     private Setup openSetup() {
         MainMenu menu = openMenu();

@@ -14,7 +14,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * S1, and the README's start command: the launcher activity on a fresh install. Prints the texts
+ * The README's start command: the launcher activity on a fresh install. Prints the texts
  * on the screen and saves a screenshot as target/start.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

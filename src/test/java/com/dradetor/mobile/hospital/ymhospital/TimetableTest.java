@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** F1002 門診時刻表: the department sub-list and a department's week. */
+/** 門診時刻表: the department sub-list and a department's week. */
 public class TimetableTest extends AppTest {
     private MainMenu menuWithTable() {
         MainMenu menu = openMenu();
