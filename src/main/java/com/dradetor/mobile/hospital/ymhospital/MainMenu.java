@@ -48,6 +48,7 @@ import com.dradetor.mobile.library.SubFunction.GetClinicHourList;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
 import com.dradetor.mobile.library.common.SharedPerferenceHelper;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.data.UserInfo;
 
 import pub.devrel.easypermissions.EasyPermissions;
@@ -276,10 +277,10 @@ public class MainMenu extends CommonFunctionCallBackActivity {
         Intent intent = new Intent();
         boolean goToNextPage = false;
         switch (inputInt) {
-            case 10041:
+            case CommandPool.isGetRegisterListData_No:
                 share.cf.showAlertDialog(this,"看診進度","讀取看診進度失敗，可能是網路問題，請稍候再試。",0);
                 break;
-            case 10042:
+            case CommandPool.isGetRegisterListData_Finsh:
 
                 // Code 10042 arrives from the register table. Unlike the button path, which needs
                 // more than 3 departments, this path shows the sub-list when there are more than
@@ -299,11 +300,11 @@ public class MainMenu extends CommonFunctionCallBackActivity {
                     }
                 }
                 break;
-            case 10081:
-            case 10082:
+            case CommandPool.isGetRegisterClinicList_False:
+            case CommandPool.isGetRegisterClinicList_UnKnow:
                 share.cf.showAlertDialog(this,"掛號","讀取掛號門診表失敗，可能是網路問題，請稍候再試。",0);
                 break;
-            case 10052:
+            case CommandPool.isGetClinicHourListDataReturn_Finsh:
                 if (nowSelectFunction == 1002) {
                     showDeptListByTimeTable();
                 } else if (nowSelectFunction == 1005) {
@@ -312,10 +313,10 @@ public class MainMenu extends CommonFunctionCallBackActivity {
                     goToNextPage = true;
                 }
                 break;
-            case 10051:
+            case CommandPool.isGetClinicHourListDataReturn_No:
                 share.cf.showAlertDialog(baseActivity,"網路問題","尚未取得門診資訊，請檢查網路連線是否可以使用並稍候再試!!",0);
                 break;
-            case 1008:
+            case CommandPool.isGetRegisterClinicList_Finish:
                 if(nowSelectFunction==1003){
                     intent.setClass(MainMenu.this, OnLineBookingSetup.class);
                     goToNextPage = true;

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import com.dradetor.mobile.library.common.CommonFunctionCallBack;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.data.UserInfo;
 import com.dradetor.mobile.library.network.NetworkHelper;
 import com.dradetor.mobile.library.network.TaskParams;
@@ -153,7 +154,7 @@ public class BookingCheckUserID {
                             alertMessage = testString.split("<input")[0];
                             alertMessage = alertMessage.replaceAll("<{1}[^>]{1,}>{1}","");
                             alertMessage = alertMessage.replaceAll("\r\n","");
-                            parentFunction.callBackFunction(60014);
+                            parentFunction.callBackFunction(CommandPool.StartCheckUser_Fail_NoData);
 
                         }else{
                             // locate the first run of CJK characters as the user's name
@@ -187,16 +188,16 @@ public class BookingCheckUserID {
                             userInfo.setLegal(true);
                             SharedPreferences metaInfo = context.getSharedPreferences("UserInfo",Context.MODE_PRIVATE);
                             metaInfo.edit().putString("user" , userInfo.toWriteString()).commit();
-                            parentFunction.callBackFunction(60011);
+                            parentFunction.callBackFunction(CommandPool.StartCheckUser_Finish);
                         }
 
                 }else{
-                    parentFunction.callBackFunction(60012);
+                    parentFunction.callBackFunction(CommandPool.StartCheckUser_Fail_NetworkError);
 
                 }
             }catch (Exception e){
                 nslog(e.getMessage());
-                parentFunction.callBackFunction(60013);
+                parentFunction.callBackFunction(CommandPool.StartCheckUser_Fail_Unknow);
             }
             return null;
         }
@@ -230,11 +231,11 @@ public class BookingCheckUserID {
                     StartCheckUserStep2 startCheckUserStep2 = new StartCheckUserStep2();
                     startCheckUserStep2.execute();
                 }else{
-                    parentFunction.callBackFunction(60012);
+                    parentFunction.callBackFunction(CommandPool.StartCheckUser_Fail_NetworkError);
                 }
             }catch (Exception e){
                 nslog(e.getMessage());
-                parentFunction.callBackFunction(60013);
+                parentFunction.callBackFunction(CommandPool.StartCheckUser_Fail_Unknow);
             }
             return null;
         }
@@ -287,11 +288,11 @@ public class BookingCheckUserID {
                     StartCheckUser startCheckUser = new StartCheckUser();
                     startCheckUser.execute();
                 }else{
-                    parentFunction.callBackFunction(60012);
+                    parentFunction.callBackFunction(CommandPool.StartCheckUser_Fail_NetworkError);
                 }
             }catch (Exception e){
                 nslog(e.getMessage());
-                parentFunction.callBackFunction(60013);
+                parentFunction.callBackFunction(CommandPool.StartCheckUser_Fail_Unknow);
             }
             return null;
         }
@@ -319,11 +320,11 @@ public class BookingCheckUserID {
                     GetStepA1PageStep2 getStepA1PageStep2 = new GetStepA1PageStep2();
                     getStepA1PageStep2.execute();
                 }else{
-                    parentFunction.callBackFunction(60012);
+                    parentFunction.callBackFunction(CommandPool.StartCheckUser_Fail_NetworkError);
                 }
             }catch (Exception e){
                 nslog(e.getMessage());
-                parentFunction.callBackFunction(60013);
+                parentFunction.callBackFunction(CommandPool.StartCheckUser_Fail_Unknow);
             }
             return null;
         }
@@ -347,11 +348,11 @@ public class BookingCheckUserID {
                     GetStepA1Page getStepA1Page = new GetStepA1Page();
                     getStepA1Page.execute();
                 }else{
-                    parentFunction.callBackFunction(60012);
+                    parentFunction.callBackFunction(CommandPool.StartCheckUser_Fail_NetworkError);
                 }
             }catch (Exception e){
                 nslog(e.getMessage());
-                parentFunction.callBackFunction(60013);
+                parentFunction.callBackFunction(CommandPool.StartCheckUser_Fail_Unknow);
             }
             return null;
         }

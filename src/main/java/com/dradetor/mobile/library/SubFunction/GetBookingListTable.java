@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.dradetor.mobile.library.common.CommonFunction;
 import com.dradetor.mobile.library.common.CommonFunctionCallBack;
 import com.dradetor.mobile.library.data.BookingItem;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.network.NetworkHelper;
 import com.dradetor.mobile.library.network.TaskParams;
 import com.dradetor.mobile.library.network.TaskReturn;
@@ -122,15 +123,15 @@ public class GetBookingListTable {
                             commit();
                     isGetInternetData=true;
 
-                    parentFunction.callBackFunction(1008);
+                    parentFunction.callBackFunction(CommandPool.isGetRegisterClinicList_Finish);
                 }
                 else{
-                    parentFunction.callBackFunction(10081);
+                    parentFunction.callBackFunction(CommandPool.isGetRegisterClinicList_False);
                 }
             }
             catch (Exception e){
                 nslog(e.getLocalizedMessage());
-                returnMessageBack(10082);
+                returnMessageBack(CommandPool.isGetRegisterClinicList_UnKnow);
             }
                 return null;
             }

@@ -8,6 +8,7 @@ import com.dradetor.mobile.library.common.AboutTimeClass;
 import com.dradetor.mobile.library.common.CommonFunction;
 import com.dradetor.mobile.library.common.CommonFunctionCallBack;
 import com.dradetor.mobile.library.data.ClinicItem;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.network.NetworkHelper;
 import com.dradetor.mobile.library.network.TaskParams;
 import com.dradetor.mobile.library.network.TaskReturn;
@@ -195,12 +196,12 @@ public class GetClinicHourList {
                 // and reports 10051 instead.
                 isGetInternetData = true;
                 // Runs on the AsyncTask background thread, not the UI thread.
-                parentFunction.callBackFunction(10052);
+                parentFunction.callBackFunction(CommandPool.isGetClinicHourListDataReturn_Finsh);
             }
             catch (Exception e)
             {
                 nslog(e.getLocalizedMessage());
-                parentFunction.callBackFunction(10051);
+                parentFunction.callBackFunction(CommandPool.isGetClinicHourListDataReturn_No);
             }
             return null;
         }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.network.NetworkHelper;
 import com.dradetor.mobile.library.network.TaskParams;
 import com.dradetor.mobile.library.network.TaskReturn;
@@ -111,7 +112,7 @@ public class GetDrugsList {
             e.printStackTrace();
         }
 
-        parentFunction.callBackFunction(1023);
+        parentFunction.callBackFunction(CommandPool.isGetDrugsList_Finish);
     }
 
     /**

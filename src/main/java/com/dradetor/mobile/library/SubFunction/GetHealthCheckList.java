@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.data.NewsItem;
 import com.dradetor.mobile.library.network.NetworkHelper;
 import com.dradetor.mobile.library.network.TaskParams;
@@ -72,7 +73,7 @@ public class GetHealthCheckList {
             // reloadData appends to hCheckList, which was cleared just above. Callback 1025
             // follows even when reloadData has reported 10253.
             reloadData(text.toString());
-            parentFunction.callBackFunction(1025);
+            parentFunction.callBackFunction(CommandPool.isGetHealthCheckList_Finish);
         }
         else
             new GetHealthCheckListTable().execute();
@@ -104,7 +105,7 @@ public class GetHealthCheckList {
         }
         catch (Exception e) {
             // Items added before the failing element stay in the list.
-            parentFunction.callBackFunction(10253);
+            parentFunction.callBackFunction(CommandPool.isGetHealthCheckList_Fail_JsonError);
         }
     }
 
@@ -126,7 +127,7 @@ public class GetHealthCheckList {
         catch (IOException e) {
             // Write failure is reported as 10252, and the caller still goes on to parse and
             // report.
-            parentFunction.callBackFunction(10252);
+            parentFunction.callBackFunction(CommandPool.isGetHealthCheckList_Fail_DiskError);
         }
 
     }
@@ -168,13 +169,13 @@ public class GetHealthCheckList {
                     parentFunction.runOnUiThread(new Runnable() {
                         public void run() {
                             reloadData(data);
-                            parentFunction.callBackFunction(1025);
+                            parentFunction.callBackFunction(CommandPool.isGetHealthCheckList_Finish);
                         }
                     });
                 }
             } catch (Exception e) {
                 // A failed download is reported as 10251 from the background thread.
-                parentFunction.callBackFunction(10251);
+                parentFunction.callBackFunction(CommandPool.isGetHealthCheckList_Fail_NetworkError);
             }
             return null;
         }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.data.NewsItem;
 import com.dradetor.mobile.library.network.NetworkHelper;
 import com.dradetor.mobile.library.network.TaskParams;
@@ -86,7 +87,7 @@ public class GetHealthList {
             nowPage++;
             new StartGetHealthNextPage().execute();
         } else {
-            parentFunction.callBackFunction(10075);
+            parentFunction.callBackFunction(CommandPool.GetHealthNextPage_NoNewPage);
         }
     }
     
@@ -167,13 +168,13 @@ public class GetHealthList {
                     headthList.clear();
                     parseHealth(taskReturn.getResponseMessage());
                     isGetHealthList = true;
-                    parentFunction.callBackFunction(10073);
+                    parentFunction.callBackFunction(CommandPool.isGetHealthList_Finish);
                 } else {
-                    parentFunction.callBackFunction(10071);
+                    parentFunction.callBackFunction(CommandPool.isGetHealthList_Fail_NetworkError);
                 }
             } catch (Exception e) {
                 nslog(e.getMessage());
-                parentFunction.callBackFunction(10072);
+                parentFunction.callBackFunction(CommandPool.isGetHealthList_Fail_unknow);
             }
 
             return null;
@@ -198,13 +199,13 @@ public class GetHealthList {
                 if ( taskReturn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     parseHealth(taskReturn.getResponseMessage());
                     isGetHealthList = true;
-                    parentFunction.callBackFunction(10073);
+                    parentFunction.callBackFunction(CommandPool.isGetHealthList_Finish);
                 } else {
-                    parentFunction.callBackFunction(10071);
+                    parentFunction.callBackFunction(CommandPool.isGetHealthList_Fail_NetworkError);
                 }
             } catch (Exception e) {
                 nslog(e.getMessage());
-                parentFunction.callBackFunction(10072);
+                parentFunction.callBackFunction(CommandPool.isGetHealthList_Fail_unknow);
             }
 
             return null;
@@ -238,13 +239,13 @@ public class GetHealthList {
                 if ( taskReturn.getResponseCode() == 302) {
                     nslog(taskReturn.getResponseMessage());
                     detailItemUrlString = "http://www.clinic-one.example" + taskReturn.getResponseMessage();
-                    parentFunction.callBackFunction(10074);
+                    parentFunction.callBackFunction(CommandPool.GetHealthDetailBack);
                 } else {
-                    parentFunction.callBackFunction(10071);
+                    parentFunction.callBackFunction(CommandPool.isGetHealthList_Fail_NetworkError);
                 }
             } catch (Exception e) {
                 nslog(e.getMessage());
-                parentFunction.callBackFunction(10072);
+                parentFunction.callBackFunction(CommandPool.isGetHealthList_Fail_unknow);
             }
             
             return null;

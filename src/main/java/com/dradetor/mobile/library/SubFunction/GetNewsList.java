@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.data.NewsItem;
 import com.dradetor.mobile.library.network.NetworkHelper;
 import com.dradetor.mobile.library.network.TaskParams;
@@ -85,7 +86,7 @@ public class GetNewsList {
             nowPage++;
             new StartGetNewsNextPage().execute();
         } else {
-            parentFunction.callBackFunction(10065);
+            parentFunction.callBackFunction(CommandPool.GetNewsNextPage_NoNewPage);
         }
     }
     
@@ -155,13 +156,13 @@ public class GetNewsList {
                     newsList.clear();
                     parseNews(taskReturn.getResponseMessage());
                     isGetNewsList = true;
-                    parentFunction.callBackFunction(10063);
+                    parentFunction.callBackFunction(CommandPool.isGetNewsList_Finish);
                 } else {
-                    parentFunction.callBackFunction(10061);
+                    parentFunction.callBackFunction(CommandPool.isGetNewsList_Fail_NetworkError);
                 }
             } catch (Exception e) {
                 nslog(e.getMessage());
-                parentFunction.callBackFunction(10062);
+                parentFunction.callBackFunction(CommandPool.isGetNewsList_Fail_unknow);
             }
             
             return null;
@@ -187,13 +188,13 @@ public class GetNewsList {
                 if ( taskReturn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     parseNews(taskReturn.getResponseMessage());
                     isGetNewsList = true;
-                    parentFunction.callBackFunction(10063);
+                    parentFunction.callBackFunction(CommandPool.isGetNewsList_Finish);
                 } else {
-                    parentFunction.callBackFunction(10061);
+                    parentFunction.callBackFunction(CommandPool.isGetNewsList_Fail_NetworkError);
                 }
             } catch (Exception e) {
                 nslog(e.getMessage());
-                parentFunction.callBackFunction(10062);
+                parentFunction.callBackFunction(CommandPool.isGetNewsList_Fail_unknow);
             }
             
             return null;
@@ -218,13 +219,13 @@ public class GetNewsList {
                     // The detail URL is the src attribute of the first "<IFRAME" tag. Pages
                     // without one throw, and the exception handler reports 10062.
                     detailItemUrlString = taskReturn.getResponseMessage().split("\\<IFRAME")[1].split("src=\"")[1].split("\"")[0];
-                    parentFunction.callBackFunction(10064);
+                    parentFunction.callBackFunction(CommandPool.GetNewsDetailBack);
                 } else {
-                    parentFunction.callBackFunction(10061);
+                    parentFunction.callBackFunction(CommandPool.isGetNewsList_Fail_NetworkError);
                 }
             } catch (Exception e) {
                 nslog(e.getMessage());
-                parentFunction.callBackFunction(10062);
+                parentFunction.callBackFunction(CommandPool.isGetNewsList_Fail_unknow);
             }
             
             return null;

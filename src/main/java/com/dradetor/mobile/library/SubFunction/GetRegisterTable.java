@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.dradetor.mobile.library.common.CommonFunctionCallBack;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.data.RegisterItem;
 import com.dradetor.mobile.library.data.TeamItem;
 import com.dradetor.mobile.library.network.NetworkHelper;
@@ -123,7 +124,7 @@ public class GetRegisterTable {
                     // The callback runs on the background thread, so the receiver must switch to
                     // the UI thread before touching views.
                     if (parentFunction != null) {
-                        parentFunction.callBackFunction(10042);
+                        parentFunction.callBackFunction(CommandPool.isGetRegisterListData_Finsh);
                     }
                 }
             } catch (Exception e) {

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.dradetor.mobile.library.common.CommonFunctionCallBack;
 import com.dradetor.mobile.library.data.BookingItem;
 import com.dradetor.mobile.library.data.CPQItem;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.data.UserInfo;
 import com.dradetor.mobile.library.network.NetworkHelper;
 import com.dradetor.mobile.library.network.TaskParams;
@@ -289,7 +290,7 @@ public class OnLineBookingHelper {
         if (!checkAns) {
             this.alertMessage = String.format("找不到您所選擇的%s，可能是網頁有異動，請稍後再試。",
                     bookingItem.getDeptName());
-            this.parentFunction.callBackFunction(10101);
+            this.parentFunction.callBackFunction(CommandPool.isGet_Error);
         }
 
     }
@@ -321,7 +322,7 @@ public class OnLineBookingHelper {
                             "可能是已經額滿或是停診。",
                     bookingItem.getYear(), bookingItem.getMonth(), bookingItem.getDay(),
                     bookingItem.getDocName(), bookingItem.getDeptName());
-            this.parentFunction.callBackFunction(10101);
+            this.parentFunction.callBackFunction(CommandPool.isGet_Error);
         }
     }
 
@@ -361,7 +362,7 @@ public class OnLineBookingHelper {
             alertMessage = alertMessage.replaceAll(" ", "");
             alertMessage = alertMessage.replaceAll("<[^>]+>", "");
             alertMessage = alertMessage.replaceAll("\r\n", "");
-            this.parentFunction.callBackFunction(10101);
+            this.parentFunction.callBackFunction(CommandPool.isGet_Error);
         } else {
             // Cells are scanned for the room number followed by 診 and for 號. The registration
             // number is the text after the first ';' and before 號.
@@ -382,7 +383,7 @@ public class OnLineBookingHelper {
                     }
                     // If no cell matches, neither 10101 nor 10102 is sent, and the caller receives
                     // no callback.
-                    this.parentFunction.callBackFunction(10102);
+                    this.parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingStep2_Finish);
 
                     break;
                 }
@@ -421,12 +422,12 @@ public class OnLineBookingHelper {
             this.alertMessage = returnValue.getResponseMessage().split("錯誤訊息:")[1];
             this.alertMessage = this.alertMessage.split("\\<")[0];
             this.alertMessage = "網路掛號系統錯誤訊息" + "\n" + "錯誤訊息:" + alertMessage;
-            this.parentFunction.callBackFunction(10101);
+            this.parentFunction.callBackFunction(CommandPool.isGet_Error);
         } else {
             createBookingItem(returnValue.getResponseMessage());
             // On success, backResult has been rebuilt before code 10112 is sent, so the caller can
             // read getBackResult() inside the callback.
-            this.parentFunction.callBackFunction(10112);
+            this.parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingReader_Finish);
         }
     }
 
@@ -435,12 +436,12 @@ public class OnLineBookingHelper {
             this.alertMessage = returnValue.getResponseMessage().split("錯誤訊息:")[1];
             this.alertMessage = this.alertMessage.split("\\<")[0];
             this.alertMessage = "網路掛號系統錯誤訊息" + "\n" + "錯誤訊息:" + alertMessage;
-            this.parentFunction.callBackFunction(10101);
+            this.parentFunction.callBackFunction(CommandPool.isGet_Error);
         } else {
             createBookingItem(returnValue.getResponseMessage());
             // After a cancel, the list returned by the server replaces backResult, then code 10122
             // is sent.
-            this.parentFunction.callBackFunction(10122);
+            this.parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingCancal_Finish);
         }
     }
 
@@ -472,16 +473,16 @@ public class OnLineBookingHelper {
             this.alertMessage = returnValue.getResponseMessage().split("錯誤訊息:")[1];
             this.alertMessage = this.alertMessage.split("\\<")[0];
             this.alertMessage = "網路掛號系統錯誤訊息" + "\n" + "錯誤訊息:" + alertMessage;
-            this.parentFunction.callBackFunction(10263);
+            this.parentFunction.callBackFunction(CommandPool.isGetCPQ_ErrorMessage);
         } else {
             createCPQItem(returnValue.getResponseMessage());
             // An empty result sets an explanatory alertMessage. Both branches send code 1026, so
             // callers tell the cases apart by cpqResult size or by alertMessage.
             if (this.cpqResult.size() == 0) {
                 this.alertMessage = "查詢慢性處方箋系統錯誤訊息" + "\n" + "錯誤訊息:" + "找不到慢箋資料！";
-                this.parentFunction.callBackFunction(1026);
+                this.parentFunction.callBackFunction(CommandPool.isGetCPQ_Finish);
             } else {
-                this.parentFunction.callBackFunction(1026);
+                this.parentFunction.callBackFunction(CommandPool.isGetCPQ_Finish);
             }
         }
     }
@@ -684,13 +685,13 @@ public class OnLineBookingHelper {
                 } else {
                     alertMessage = String.format("Tag:%d，沒有302，是%d，可能是網路錯誤",
                             returnValue.getTag(), returnValue.getResponseCode());
-                    parentFunction.callBackFunction(10101);
+                    parentFunction.callBackFunction(CommandPool.isGet_Error);
                 }
             } else {
                 // A null result, whether from an exception or from the helper, is reported as
                 // 10101 with a generic network message.
                 alertMessage = "回傳值是空值，可能是網路錯誤";
-                parentFunction.callBackFunction(10101);
+                parentFunction.callBackFunction(CommandPool.isGet_Error);
             }
         }
     }
@@ -757,11 +758,11 @@ public class OnLineBookingHelper {
                 } else {
                     alertMessage = String.format("Tag:%d，沒有200，是%d，可能是網路錯誤",
                             returnValue.getTag(), returnValue.getResponseCode());
-                    parentFunction.callBackFunction(10101);
+                    parentFunction.callBackFunction(CommandPool.isGet_Error);
                 }
             } else {
                 alertMessage = "回傳值是空值，可能是網路錯誤";
-                parentFunction.callBackFunction(10101);
+                parentFunction.callBackFunction(CommandPool.isGet_Error);
             }
         }
     }
@@ -826,11 +827,11 @@ public class OnLineBookingHelper {
                 } else {
                     alertMessage = String.format("Tag:%d，沒有302，是%d，可能是網路錯誤",
                             returnValue.getTag(), returnValue.getResponseCode());
-                    parentFunction.callBackFunction(10101);
+                    parentFunction.callBackFunction(CommandPool.isGet_Error);
                 }
             } else {
                 alertMessage = "回傳值是空值，可能是網路錯誤";
-                parentFunction.callBackFunction(10101);
+                parentFunction.callBackFunction(CommandPool.isGet_Error);
             }
         }
 

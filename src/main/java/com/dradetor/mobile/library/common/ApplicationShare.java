@@ -18,6 +18,7 @@ import com.dradetor.mobile.library.SubFunction.GetRegisterTable;
 import com.dradetor.mobile.library.SubFunction.OnLineBookingHelper;
 import com.dradetor.mobile.library.SubFunction.RemindHelper;
 import com.dradetor.mobile.library.adhelper.ADHelper;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.data.UserDefaultDeptItem;
 import com.dradetor.mobile.library.data.UserInfo;
 
@@ -212,10 +213,10 @@ public class ApplicationShare extends Application implements
 		switch (code)
 		{
 		// Only these two codes are logged; all other codes are ignored.
-		case 10042:
+		case CommandPool.isGetRegisterListData_Finsh:
 			cf.nslog("Get register list");
 			break;
-		case 99013:
+		case CommandPool.ADisReady:
 			cf.nslog("AD is Ready");
 			break;
 		default:

@@ -214,22 +214,22 @@ public class OnLineBookingList extends CommonFunctionCallBackActivity
         super.callBackFunction(status);
         switch (status)
         {
-            case 10121: 
+            case CommandPool.isGetStartOnlineBookingCancal_Error: 
             // 10121 and 10123 both show the helper's message and keep the page open.
-            case 10123: 
+            case CommandPool.isGetStartOnlineBookingCancal_InternalError: 
                 if (this.statusShower!=null)
                     if (statusShower.isShowing())
                         statusShower.dismiss();                
                 this.ShowAlertDialog("取消掛號回覆", share.onLineBookingHelper.getAlertMessage());
                 break;                
-            case 10111:
+            case CommandPool.isGetStartOnlineBookingReader_Error:
                 if (statusShower!=null)
                     if (statusShower.isShowing())
                         statusShower.dismiss(); 
                 this.ShowAlertDialog("取消掛號回覆", "讀取掛號失敗，請稍後再試。");                            
                 break;
             // Same as above, but closing the dialog also closes the page.
-            case 10113:
+            case CommandPool.isGetStartOnLineBookingReader_NoRecorder:
                 if (statusShower!=null)
                     if (statusShower.isShowing())
                         statusShower.dismiss(); 
@@ -237,7 +237,7 @@ public class OnLineBookingList extends CommonFunctionCallBackActivity
                 break;
             // A fresh list arrived: the adapter is rebuilt only when it has entries, otherwise the
             // user is told and the page closes.
-            case 10112:
+            case CommandPool.isGetStartOnlineBookingReader_Finish:
                 if (statusShower!=null)
                     if (statusShower.isShowing())
                         statusShower.dismiss();  
@@ -251,7 +251,7 @@ public class OnLineBookingList extends CommonFunctionCallBackActivity
             // Reached after a cancel succeeds: the stored item gets the push token and is removed
             // from the reminder list. willCancelItem is only set from the confirm dialog, so this
             // case assumes a cancel was started from this screen.
-            case 10122: 
+            case CommandPool.isGetStartOnlineBookingCancal_Finish: 
                 willCancelItem.setTokenString(pushID);
                 remindHelper.remindListRemove(willCancelItem);
                 nowSelectIndex=-1;

@@ -25,6 +25,7 @@ import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
 import com.dradetor.mobile.library.common.SharedPerferenceHelper;
 import com.dradetor.mobile.library.data.BookingItem;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.data.UserInfo;
 
 import java.util.ArrayList;
@@ -340,7 +341,7 @@ public class OnLineBookingReaderDataInput extends CommonFunctionCallBackActivity
         if (statusShower != null) if (statusShower.isShowing()) statusShower.dismiss();
         if (isFinishing()) return;
         switch (backFunctionName) {
-            case 10112:
+            case CommandPool.isGetStartOnlineBookingReader_Finish:
                 if (isFromRemind) {
                     // The callback may arrive off the UI thread, so the second progress dialog and
                     // the reminder check are posted to it.
@@ -371,9 +372,9 @@ public class OnLineBookingReaderDataInput extends CommonFunctionCallBackActivity
                     startActivityForResult(ii, 2014);
                 }
                 break;
-            case 10101:
-            case 10111:
-            case 10113:
+            case CommandPool.isGet_Error:
+            case CommandPool.isGetStartOnlineBookingReader_Error:
+            case CommandPool.isGetStartOnLineBookingReader_NoRecorder:
                 ShowAlertDialog("查詢掛號回覆",share.onLineBookingHelper.getAlertMessage());
                 break;
         }

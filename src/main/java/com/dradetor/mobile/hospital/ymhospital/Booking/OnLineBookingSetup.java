@@ -664,10 +664,10 @@ public class OnLineBookingSetup extends CommonFunctionCallBackActivity {
         switch (reqType) {
         // These request codes all mean no date is available for the selection. The alert is posted
         // to the UI thread because the callback may arrive on another thread.
-        case 10081:
-        case 10082:
-        case 10091:
-        case 10094:
+        case CommandPool.isGetRegisterClinicList_False:
+        case CommandPool.isGetRegisterClinicList_UnKnow:
+        case CommandPool.isGetStartOnlineBookingStep1_Error:
+        case CommandPool.isGetStartOnlineBookingStep1_Error_WrongDate:
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

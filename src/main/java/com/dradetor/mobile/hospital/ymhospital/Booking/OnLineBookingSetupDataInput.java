@@ -27,6 +27,7 @@ import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
 import com.dradetor.mobile.library.common.SharedPerferenceHelper;
 import com.dradetor.mobile.library.data.BookingItem;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.data.UserInfo;
 
 import java.util.ArrayList;
@@ -462,7 +463,7 @@ public class OnLineBookingSetupDataInput extends CommonFunctionCallBackActivity
 		// Results arrive off the UI thread, so each dialog is posted with runOnUiThread.
 		switch(code)
 		{
-		case 10094:
+		case CommandPool.isGetStartOnlineBookingStep1_Error_WrongDate:
 			runOnUiThread(new Runnable(){
 				@Override
 				public void run(){
@@ -471,9 +472,9 @@ public class OnLineBookingSetupDataInput extends CommonFunctionCallBackActivity
 			break;
 		// These three codes all show the helper's own message and then return to the selection
 		// page.
-		case 10101:
-		case 10103:
-		case 10104:
+		case CommandPool.isGet_Error:
+		case CommandPool.isGetStartOnlineBookingStep2_Error_Timeout:
+		case CommandPool.isGetStartOnlineBookingStep2_Error_false:
 			runOnUiThread(new Runnable()
 			{
 				@Override
@@ -485,7 +486,7 @@ public class OnLineBookingSetupDataInput extends CommonFunctionCallBackActivity
 			});
 			break;
 		//線上掛號成功
-		case 10102:
+		case CommandPool.isGetStartOnlineBookingStep2_Finish:
 			// On success the item is reloaded from the helper, because it carries the register
 			// number that was assigned.
 			this.nowSelectItem=this.share.onLineBookingHelper.getBookingItem();

@@ -24,6 +24,7 @@ import com.dradetor.mobile.library.SubFunction.OnLineBookingHelper;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
 import com.dradetor.mobile.library.common.SharedPerferenceHelper;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.data.UserInfo;
 
 import java.util.ArrayList;
@@ -366,17 +367,17 @@ public class CPQDataInput extends CommonFunctionCallBackActivity {
 		switch(function_ID){
 		// 1026 opens the result list. The flag is set first so that onPause does not close the
 		// shared state.
-		case 1026:
+		case CommandPool.isGetCPQ_Finish:
 			Intent intent = new Intent();	
 			intent.setClass(this, CPQRecordList.class);			
 			share.setGotoNextPage(true);	
 			startActivityForResult(intent, 2014);
 			break;
 		// 10261 and 10263 both show the helper's message text.
-		case 10261:
+		case CommandPool.isGetCPQ_NoRecorder:
 			ShowAlertDialog("查詢慢性處方箋回覆",share.onLineBookingHelper.getAlertMessage());
 			break; 
-		case 10263:
+		case CommandPool.isGetCPQ_ErrorMessage:
 			ShowAlertDialog("查詢慢性處方箋回覆",share.onLineBookingHelper.getAlertMessage());
 			break;
 		}

@@ -22,6 +22,7 @@ import android.webkit.WebViewClient;
 import com.dradetor.mobile.hospital.ymhospital.R;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.data.NewsDetailItem;
 
 import java.io.InputStream;
@@ -197,12 +198,12 @@ public class NewsDetail extends CommonFunctionCallBackActivity {
 		// 10071 shows a network alert, 10074 is silently ignored, any other code shows a generic
 		// error.
 		switch (errorNO) {
-		case 10071: {
+		case CommandPool.isGetHealthList_Fail_NetworkError: {
 
 			share.cf.showAlertDialog(context, "網路問題", "請檢查網路連線是否可以使用並離開程式重新再試!!", 999);
 		}
 			break;
-		case 10074: {
+		case CommandPool.GetHealthDetailBack: {
 
 		}
 			break;

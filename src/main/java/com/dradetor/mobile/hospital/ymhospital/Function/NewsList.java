@@ -19,6 +19,7 @@ import com.dradetor.mobile.hospital.ymhospital.R;
 import com.dradetor.mobile.library.SubFunction.GetNewsList;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.data.NewsItem;
 
 /**
@@ -268,7 +269,7 @@ public class NewsList extends CommonFunctionCallBackActivity
 		{
 		// 10063 means data arrived, 10065 no further page, 10061 a network failure; any other code
 		// shows a generic error.
-		case 10063:
+		case CommandPool.isGetNewsList_Finish:
 			/* Dismiss the progress dialog */
 			if(progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
@@ -286,7 +287,7 @@ public class NewsList extends CommonFunctionCallBackActivity
 			}); 
 			break;
 
-		case 10065:
+		case CommandPool.GetNewsNextPage_NoNewPage:
 			isHaveNextPage = false;
 			share.cf.showAlertDialog(context, "讀取完成", 
 					"沒有下一頁了!!", 0);
@@ -294,7 +295,7 @@ public class NewsList extends CommonFunctionCallBackActivity
 
 
 
-		case 10061:
+		case CommandPool.isGetNewsList_Fail_NetworkError:
 			share.cf.showAlertDialog(context, "網路問題", 
 					"請檢查網路連線是否可以使用並離開程式重新再試!!",
 					999);

@@ -33,6 +33,7 @@ import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
 import com.dradetor.mobile.library.data.BookingItem;
 import com.dradetor.mobile.library.data.ClinicItem;
+import com.dradetor.mobile.library.data.CommandPool;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -178,15 +179,15 @@ public class OnLineClinicHourList extends CommonFunctionCallBackActivity {
     @Override
     public void callBackFunction(int function_ID, String errorMessage) {
         switch (function_ID) {
-            case 4001:
+            case CommandPool.getClinicHourListData:
                 showDateSelectItem();
                 if (statusShower != null && statusShower.isShowing())
                     statusShower.dismiss();
                 break;
-            case 10091:
+            case CommandPool.isGetStartOnlineBookingStep1_Error:
                 ShowAlertDialog(11);
                 break;
-            case 10094:
+            case CommandPool.isGetStartOnlineBookingStep1_Error_WrongDate:
                 ShowAlertDialog(8);
                 break;
         }
@@ -368,9 +369,9 @@ public class OnLineClinicHourList extends CommonFunctionCallBackActivity {
     public void callBackFunction(int function_ID) {
         super.callBackFunction(function_ID);
         switch (function_ID) {
-            case 10091:
-            case 10081:
-            case 10082:
+            case CommandPool.isGetStartOnlineBookingStep1_Error:
+            case CommandPool.isGetRegisterClinicList_False:
+            case CommandPool.isGetRegisterClinicList_UnKnow:
                 // statusShower is only created in startAskBookingList, so these cases assume a
                 // booking request was started; otherwise this throws NullPointerException.
                 if (statusShower.isShowing()) {
@@ -384,7 +385,7 @@ public class OnLineClinicHourList extends CommonFunctionCallBackActivity {
                     }
                 });
                 break;
-            case 1008:
+            case CommandPool.isGetRegisterClinicList_Finish:
                 if (statusShower != null && statusShower.isShowing()) {
                     statusShower.dismiss();
                 }
@@ -418,7 +419,7 @@ public class OnLineClinicHourList extends CommonFunctionCallBackActivity {
                     }
                 });
                 break;
-            case 10094:
+            case CommandPool.isGetStartOnlineBookingStep1_Error_WrongDate:
                 if (statusShower.isShowing()) {
                     statusShower.dismiss();
                 }

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.dradetor.mobile.hospital.ymhospital.R;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.data.RegisterItem;
 import com.dradetor.mobile.library.data.UserDefaultDeptItem;
 
@@ -139,7 +140,7 @@ public class Register extends CommonFunctionCallBackActivity {
         super.callBackFunction(idByCode);
         switch (idByCode) {
             // 10042 means the register table has fresh data, so the list is rebuilt.
-            case 10042:
+            case CommandPool.isGetRegisterListData_Finsh:
                 share.cf.nslog("Get data at register");
                 showRegister();
                 break;

@@ -392,10 +392,10 @@ public class RemindDataSetup extends CommonFunctionCallBackActivity {
     	// dismissed.
     	if(statusShower!=null&&statusShower.isShowing())statusShower.dismiss();
     	switch(type){
-		case 10081:
-		case 10082:
-		case 10091:
-		case 10094:
+		case CommandPool.isGetRegisterClinicList_False:
+		case CommandPool.isGetRegisterClinicList_UnKnow:
+		case CommandPool.isGetStartOnlineBookingStep1_Error:
+		case CommandPool.isGetStartOnlineBookingStep1_Error_WrongDate:
 			share.cf.showAlertDialog(context,"日期錯誤", "查無該科別的日期，可能是選擇錯誤，請重新選擇",0);
 			break;
     	

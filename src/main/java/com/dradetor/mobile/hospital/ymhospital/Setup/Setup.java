@@ -26,6 +26,7 @@ import com.dradetor.mobile.library.SubFunction.GetClinicHourList;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
 import com.dradetor.mobile.library.common.SharedPerferenceHelper;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.data.UserDefaultDeptItem;
 import com.dradetor.mobile.library.data.UserInfo;
 
@@ -262,7 +263,7 @@ public class Setup extends CommonFunctionCallBackActivity {
     public void callBackFunction(int code) {
         // 如果回傳來的code是10052代表部門資料已經取得
         super.callBackFunction(code);
-        if (code == 10052) {
+        if (code == CommandPool.isGetClinicHourListDataReturn_Finsh) {
             if (statusShower != null && statusShower.isShowing())
                 statusShower.dismiss();
             // The array is sized from the list first so toArray fills it in place.

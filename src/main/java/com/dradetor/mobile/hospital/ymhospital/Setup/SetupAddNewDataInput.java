@@ -21,6 +21,7 @@ import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
 import com.dradetor.mobile.library.common.SharedPerferenceHelper;
 import com.dradetor.mobile.library.data.BookingItem;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.data.UserInfo;
 
 import java.util.ArrayList;
@@ -270,7 +271,7 @@ public class SetupAddNewDataInput extends CommonFunctionCallBackActivity {
 			if (errorMessage.length() > 0) {
 				share.cf.showAlertDialog(context, "驗證錯誤", errorMessage, 0);
 			} else {
-				callBackFunction(60011);
+				callBackFunction(CommandPool.StartCheckUser_Finish);
 
 			}
 
@@ -294,7 +295,7 @@ public class SetupAddNewDataInput extends CommonFunctionCallBackActivity {
 		SharedPerferenceHelper sp;
 		boolean hasUser;
 		switch (request_value) {
-		case 60011:
+		case CommandPool.StartCheckUser_Finish:
 			hasUser = false;
 			sp = new SharedPerferenceHelper(SetupAddNewDataInput.this, "setup");
 			ArrayList<UserInfo> allUserInfoList = new ArrayList<UserInfo>();
@@ -340,11 +341,11 @@ public class SetupAddNewDataInput extends CommonFunctionCallBackActivity {
 			finish();
 
 			break;
-		case 60012:
+		case CommandPool.StartCheckUser_Fail_NetworkError:
 			share.cf.showAlertDialog(context, "驗證失敗",
 					"發生不明錯誤，可能是網路問題，請稍後再試", 0);
 			break;
-		case 60013:
+		case CommandPool.StartCheckUser_Fail_Unknow:
 			share.cf.showAlertDialog(context, "驗證失敗",
 					"發生不明錯誤，可能是網頁變動造成問題，請稍後再試", 0);
 			break;
