@@ -82,11 +82,11 @@ public class MainMenu extends CommonFunctionCallBackActivity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface arg0, int arg1) {
                                 Intent intent = new Intent();
-                                intent.putExtra("Intent.Flag", 1001);
+                                intent.putExtra(CommandPool.intenType, CommandPool.register);
                                 intent.setClass(MainMenu.this, Setup.class);
                                 share.setGotoNextPage(true);
                                 share.cf.nslog("Goto next page");
-                                startActivityForResult(intent, 1000);
+                                startActivityForResult(intent, CommandPool.mainmenu);
                             }
                         });
                 builder1.setNegativeButton("取消", null);
@@ -566,7 +566,7 @@ public class MainMenu extends CommonFunctionCallBackActivity {
                 share.getRegisterTable.changeParent(this);
                 nowSelectFunction=0;
                 break;
-            case 1002:
+            case CommandPool.closeAndReset:
                 subFunction.setVisibility(View.GONE);
                 share.setContinue(false);
                 nowSelectFunction = 0;

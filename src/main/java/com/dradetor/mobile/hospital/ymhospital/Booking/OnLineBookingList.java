@@ -165,7 +165,7 @@ public class OnLineBookingList extends CommonFunctionCallBackActivity
         {
             share.setContinue(false);    
             share.removeHandle();
-            this.setResult(1002); 
+            this.setResult(CommandPool.closeAndReset); 
             finish(); 
             share.cf.nslog("onUserLeaveHint");  
         }             

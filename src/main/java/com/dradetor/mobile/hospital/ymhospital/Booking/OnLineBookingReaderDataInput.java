@@ -145,7 +145,7 @@ public class OnLineBookingReaderDataInput extends CommonFunctionCallBackActivity
         if(!share.isGotoNextPage()){
             share.setContinue(false);
             share.removeHandle();
-            setResult(1002);
+            setResult(CommandPool.closeAndReset);
             finish();
             share.cf.nslog("onUserLeaveHint");
         }

@@ -276,7 +276,7 @@ public class OnLineBookingSetup extends CommonFunctionCallBackActivity {
         if (!share.isGotoNextPage()) {
             share.setContinue(false);
             share.removeHandle();
-            this.setResult(1002);
+            this.setResult(CommandPool.closeAndReset);
             this.finish();
             share.cf.nslog("onUserLeaveHint");
         }

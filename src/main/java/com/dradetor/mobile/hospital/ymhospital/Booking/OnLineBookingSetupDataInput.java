@@ -191,7 +191,7 @@ public class OnLineBookingSetupDataInput extends CommonFunctionCallBackActivity
 		{
 			share.setContinue(false);
 			share.removeHandle();
-			setResult(1002);
+			setResult(CommandPool.closeAndReset);
 			finish();
 			share.cf.nslog("onUserLeaveHint");
 		}

@@ -158,7 +158,7 @@ public class CPQDataInput extends CommonFunctionCallBackActivity {
 		if(!share.isGotoNextPage()){
 			share.setContinue(false);
 			share.removeHandle();  
-			setResult(1002);
+			setResult(CommandPool.closeAndReset);
 			finish();
 			share.cf.nslog("onUserLeaveHint");
 		}

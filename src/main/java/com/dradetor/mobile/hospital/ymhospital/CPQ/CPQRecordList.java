@@ -16,6 +16,7 @@ import com.dradetor.mobile.hospital.ymhospital.R;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
 import com.dradetor.mobile.library.data.CPQItem;
+import com.dradetor.mobile.library.data.CommandPool;
 
 import java.util.ArrayList;
 
@@ -105,7 +106,7 @@ public class CPQRecordList extends CommonFunctionCallBackActivity {
 		if(!share.isGotoNextPage()){
 			share.setContinue(false);
 			share.removeHandle();  
-			setResult(1002);
+			setResult(CommandPool.closeAndReset);
 			finish();
 			share.cf.nslog("onUserLeaveHint");
 		}

@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import com.dradetor.mobile.hospital.ymhospital.R;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
+import com.dradetor.mobile.library.data.CommandPool;
 
 /**
  * Screen that shows one fixed web page inside a WebView, with a progress dialog until the first
@@ -132,7 +133,7 @@ public class FansClub extends CommonFunctionCallBackActivity {
     if (!share.isGotoNextPage()) {
       share.setContinue(false);
       share.removeHandle();
-      setResult(1002);
+      setResult(CommandPool.closeAndReset);
       finish();
       share.cf.nslog("onUserLeaveHint");
     }
@@ -144,9 +145,9 @@ public class FansClub extends CommonFunctionCallBackActivity {
 
     // A child screen that ended normally or because the user left the app makes this screen close
     // too, passing 1002 up the chain.
-    if (resultCode == RESULT_OK || resultCode == 1002) {
+    if (resultCode == RESULT_OK || resultCode == CommandPool.closeAndReset) {
       share.setGotoNextPage(true);
-      setResult(1002);
+      setResult(CommandPool.closeAndReset);
       finish();
     }
   }

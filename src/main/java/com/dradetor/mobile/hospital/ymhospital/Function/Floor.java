@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.dradetor.mobile.hospital.ymhospital.R;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
+import com.dradetor.mobile.library.data.CommandPool;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -143,7 +144,7 @@ public class Floor extends CommonFunctionCallBackActivity {
 		if (!share.isGotoNextPage()) {
 			share.setContinue(false);
 			share.removeHandle();
-			setResult(1002);
+			setResult(CommandPool.closeAndReset);
 			finish();
 			share.cf.nslog("onUserLeaveHint");
 		}

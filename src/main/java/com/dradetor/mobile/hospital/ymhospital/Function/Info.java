@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.dradetor.mobile.hospital.ymhospital.R;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
+import com.dradetor.mobile.library.data.CommandPool;
 
 /**
  * Screen that shows the installed app version and opens an external page on request.
@@ -103,7 +104,7 @@ public class Info extends CommonFunctionCallBackActivity {
 		if (!share.isGotoNextPage()) {
 			share.setContinue(false);
 			share.removeHandle();
-			setResult(1002);
+			setResult(CommandPool.closeAndReset);
 			finish();
 			share.cf.nslog("onUserLeaveHint");
 		}
@@ -114,9 +115,9 @@ public class Info extends CommonFunctionCallBackActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Results RESULT_OK and 1002 both close this screen and forward 1002 upward.
-		if (resultCode == RESULT_OK || resultCode == 1002) {
+		if (resultCode == RESULT_OK || resultCode == CommandPool.closeAndReset) {
 			share.setGotoNextPage(true);
-			setResult(1002);
+			setResult(CommandPool.closeAndReset);
 			finish();
 		}
 	}

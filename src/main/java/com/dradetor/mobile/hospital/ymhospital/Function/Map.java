@@ -8,6 +8,7 @@ import android.view.Window;
 import com.dradetor.mobile.hospital.ymhospital.R;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackMapActivity;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -105,7 +106,7 @@ public class Map extends CommonFunctionCallBackMapActivity implements OnMapReady
 		if (!share.isGotoNextPage()) {
 			share.setContinue(false);
 			share.removeHandle();
-			setResult(1002);
+			setResult(CommandPool.closeAndReset);
 			finish();
 			share.cf.nslog("onUserLeaveHint");
 		}

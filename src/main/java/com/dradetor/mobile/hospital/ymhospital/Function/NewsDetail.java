@@ -151,7 +151,7 @@ public class NewsDetail extends CommonFunctionCallBackActivity {
 		if (!share.isGotoNextPage()) {
 			share.setContinue(false);
 			share.removeHandle();
-			setResult(1002);
+			setResult(CommandPool.closeAndReset);
 			finish();
 			share.cf.nslog("onUserLeaveHint");
 		}
@@ -161,9 +161,9 @@ public class NewsDetail extends CommonFunctionCallBackActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (resultCode == RESULT_OK || resultCode == 1002) {
+		if (resultCode == RESULT_OK || resultCode == CommandPool.closeAndReset) {
 			share.setGotoNextPage(true);
-			setResult(1002);
+			setResult(CommandPool.closeAndReset);
 			finish();
 		}
 	}

@@ -189,7 +189,7 @@ public class NewsList extends CommonFunctionCallBackActivity
 			/* Clean the flag of executing */
 			share.setContinue(false);
 			share.removeHandle();
-			setResult(1002);
+			setResult(CommandPool.closeAndReset);
 			finish();
 
 			share.cf.nslog("onUserLeaveHint");
@@ -211,10 +211,10 @@ public class NewsList extends CommonFunctionCallBackActivity
 		super.onActivityResult(requestCode, resultCode, data);
 
 		/* The child page asked to leave */
-		if(resultCode == 1002)
+		if(resultCode == CommandPool.closeAndReset)
 		{
 			share.setGotoNextPage(true);
-			setResult(1002);
+			setResult(CommandPool.closeAndReset);
 			finish();
 		}
 

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.dradetor.mobile.hospital.ymhospital.R;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
+import com.dradetor.mobile.library.data.CommandPool;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -167,7 +168,7 @@ public class Notice extends CommonFunctionCallBackActivity
 			/* Give up the flag of execution */
 			share.setContinue(false);
 			share.removeHandle();
-			setResult(1002);
+			setResult(CommandPool.closeAndReset);
 			finish();
 
 			share.cf.nslog("onUserLeaveHint");

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.dradetor.mobile.hospital.ymhospital.R;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.data.TeamItem;
 
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class Team extends CommonFunctionCallBackActivity {
         if (!share.isGotoNextPage()) {
             share.setContinue(false);
             share.removeHandle();
-            this.setResult(1002);
+            this.setResult(CommandPool.closeAndReset);
             this.finish();
             share.cf.nslog("onUserLeaveHint");
         }
@@ -131,7 +132,7 @@ public class Team extends CommonFunctionCallBackActivity {
         }
         // A child that closed because the user left the app passes 1002 up. This screen closes
         // too, without marking the exit as navigation.
-        if (resultCode == 1002) {
+        if (resultCode == CommandPool.closeAndReset) {
             finish();
         }
     }
@@ -142,7 +143,7 @@ public class Team extends CommonFunctionCallBackActivity {
         switch (idByCode) {
             // 1003 is sent by the adapter after a button changes an item's flags. The list is
             // redrawn so the new memo state shows.
-            case 1003:
+            case CommandPool.reloadData:
                 teamAdapter.notifyDataSetChanged();
                 break;
         }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.dradetor.mobile.hospital.ymhospital.R;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.data.TeamItem;
 
 import java.io.ByteArrayOutputStream;
@@ -184,7 +185,7 @@ public class TeamListAdapter extends ArrayAdapter<TeamItem> {
                         }
                         // The activity redraws the list on 1003. Without this call the new flags
                         // would not show until the next scroll.
-                        parentFuction.callBackFunction(1003);
+                        parentFuction.callBackFunction(CommandPool.reloadData);
                     }
                 });
             }

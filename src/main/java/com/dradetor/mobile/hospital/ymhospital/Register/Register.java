@@ -129,7 +129,7 @@ public class Register extends CommonFunctionCallBackActivity {
         if (!share.isGotoNextPage()) {
             share.setContinue(false);
             share.removeHandle();
-            this.setResult(1002);
+            this.setResult(CommandPool.closeAndReset);
             this.finish();
             share.cf.nslog("onUserLeaveHint");
         }

@@ -122,7 +122,7 @@ public class RemindDataList extends CommonFunctionCallBackActivity {
         if(share.isGotoNextPage() == false ) {
             share.setContinue(false);
             share.removeHandle();
-            setResult(1002);
+            setResult(CommandPool.closeAndReset);
             finish();
             share.cf.nslog("onUserLeaveHint");
         }

@@ -171,7 +171,7 @@ public class RemindDataSetup extends CommonFunctionCallBackActivity {
     	 share.setContinue(false);
     	share.removeHandle();
     	 //帶回RESULTCODE表示要結束整個程式
-    	 setResult(1002);
+    	 setResult(CommandPool.closeAndReset);
          finish();
          share.cf.nslog("onUserLeaveHint");
 	}

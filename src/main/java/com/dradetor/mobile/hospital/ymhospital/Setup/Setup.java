@@ -61,9 +61,9 @@ public class Setup extends CommonFunctionCallBackActivity {
         context = this;
         // Flag 1001 means the screen was opened from registration. The same 1001 is sent back as
         // the result when at least one department is saved, so the caller can go on.
-        int isBackToRegisterFlag = getIntent().getIntExtra("Intent.Flag",
+        int isBackToRegisterFlag = getIntent().getIntExtra(CommandPool.intenType,
                 -1);
-        if (isBackToRegisterFlag == 1001)
+        if (isBackToRegisterFlag == CommandPool.register)
             isBackToRegister = true;
         else
             isBackToRegister = false;
@@ -217,7 +217,7 @@ public class Setup extends CommonFunctionCallBackActivity {
             // 清除所有的trace
             share.setContinue(false);
             share.removeHandle();
-            setResult(1002);
+            setResult(CommandPool.closeAndReset);
             // 把自己作掉
             finish();
             share.cf.nslog("onUserLeaveHint");
@@ -234,7 +234,7 @@ public class Setup extends CommonFunctionCallBackActivity {
             share.setGotoNextPage(true);
             this.finish();
         }
-        if (resultCode == 1002)
+        if (resultCode == CommandPool.closeAndReset)
             this.finish();
         // Result 1 comes back from adding a user. The user list is read again from preferences,
         // because the child writes to them directly.
@@ -327,7 +327,7 @@ public class Setup extends CommonFunctionCallBackActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (isBackToRegister && userDeptList.size() > 0)
-                                setResult(1001, new Intent().putExtra("Intent.Flag", 1001));
+                                setResult(1001, new Intent().putExtra(CommandPool.intenType, CommandPool.register));
                             share.setGotoNextPage(true);
                             finish();
 
@@ -344,7 +344,7 @@ public class Setup extends CommonFunctionCallBackActivity {
         if (isBackToRegister && userDeptList.size() > 0) {
 
             Intent returnIntent = new Intent();
-            returnIntent.putExtra("Intent.Flag", 1001);
+            returnIntent.putExtra(CommandPool.intenType, CommandPool.register);
             setResult(1001, returnIntent);
         }
         share.setGotoNextPage(true);
