@@ -24,6 +24,7 @@ import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
 import com.dradetor.mobile.library.common.InputHelper;
 import com.dradetor.mobile.library.common.SharedPerferenceHelper;
 import com.dradetor.mobile.library.common.UnzipAssets;
+import com.dradetor.mobile.library.data.CommandPool;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -208,8 +209,8 @@ public class MainActivity extends CommonFunctionCallBackActivity {
         // The user info string and the password are kept in prefs "setup" and also written out
         // through writeToFile, before the show-next-time dialog appears.
         SharedPerferenceHelper shp = new SharedPerferenceHelper(this, "setup");
-        shp.saveItTo("userInfoString", share.newUserInfo.toWriteString());
-        shp.saveItTo("passwordString", password == null ? "" : password.toUpperCase());
+        shp.saveItTo(CommandPool.userInfoString, share.newUserInfo.toWriteString());
+        shp.saveItTo(CommandPool.passwordString, password == null ? "" : password.toUpperCase());
         share.newUserInfo.writeToFile();
         showThisPageNextTime();
     }

@@ -625,9 +625,9 @@ public class MainMenu extends CommonFunctionCallBackActivity {
         intent.setClass(this, Register.class);
 
         if (deptList == null)
-            intent.putExtra("type", "no data");
+            intent.putExtra(CommandPool.departSelectType, "no data");
         else
-            intent.putExtra("type", deptList[FunctionCode]);
+            intent.putExtra(CommandPool.departSelectType, deptList[FunctionCode]);
         startActivityForResult(intent, 0);
     }
 
@@ -636,7 +636,7 @@ public class MainMenu extends CommonFunctionCallBackActivity {
         share.setContinue(true);
         Intent intent = new Intent();
         intent.setClass(this, OnLineClinicHourList.class);
-        intent.putExtra("type", deptList[FunctionCode]);
+        intent.putExtra(CommandPool.departSelectType, deptList[FunctionCode]);
         startActivityForResult(intent, 0);
     }
 
@@ -645,7 +645,7 @@ public class MainMenu extends CommonFunctionCallBackActivity {
         share.setContinue(true);
         Intent intent = new Intent();
         intent.setClass(this, Team.class);
-        intent.putExtra("type", deptList[FunctionCode]);
+        intent.putExtra(CommandPool.departSelectType, deptList[FunctionCode]);
         startActivityForResult(intent, 0);
     }
 

@@ -13,6 +13,7 @@ import com.dradetor.mobile.hospital.ymhospital.Booking.OnLineBookingReaderDataIn
 import com.dradetor.mobile.hospital.ymhospital.Remind.RemindDataList;
 import com.dradetor.mobile.library.common.CommonFunctionCallBack;
 import com.dradetor.mobile.library.data.BookingItem;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.network.NetworkHelper;
 import com.dradetor.mobile.library.network.TaskParams;
 import com.dradetor.mobile.library.network.TaskReturn;
@@ -245,7 +246,7 @@ public class RemindHelper {
             return true;
         }
         Intent alarmIntent = new Intent(this.context, RemindNotification.class);
-        alarmIntent.putExtra("notification content", notificationContent);
+        alarmIntent.putExtra(CommandPool.remindNotificationString, notificationContent);
         PendingIntent alarmPendingIntetn;
         if (Build.VERSION.SDK_INT >= 31) {
             // The request code from toLocalRemindID identifies the alarm, so removal must build a
@@ -263,7 +264,7 @@ public class RemindHelper {
         // and cancels the pending alarm; extras do not affect that match.
         String notificationContent = String.format("提醒您今日(%d/%d)預約掛號的資訊為%s%s醫生，就診號為%d", new Object[]{Integer.valueOf(bookingItem.getMonth()), Integer.valueOf(bookingItem.getDay()), bookingItem.getDeptName(), bookingItem.getDocName(), Integer.valueOf(bookingItem.getRegisterNo())});
         Intent alarmIntent = new Intent(this.context, RemindNotification.class);
-        alarmIntent.putExtra("notification content", notificationContent);
+        alarmIntent.putExtra(CommandPool.remindNotificationString, notificationContent);
         PendingIntent alarmPendingIntetn;
         if (Build.VERSION.SDK_INT >= 31) {
             alarmPendingIntetn = PendingIntent.getActivity(this.context, bookingItem.toLocalRemindID(), alarmIntent, PendingIntent.FLAG_MUTABLE);

@@ -13,13 +13,14 @@ import android.widget.RemoteViews;
 
 import com.dradetor.mobile.hospital.ymhospital.MainActivity;
 import com.dradetor.mobile.hospital.ymhospital.R;
+import com.dradetor.mobile.library.data.CommandPool;
 
 public class RemindNotification extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Throws if the activity is started without extras; the key must match the one used by
         // RemindHelper.
-        String notificationContent = getIntent().getExtras().getString("notification content");
+        String notificationContent = getIntent().getExtras().getString(CommandPool.remindNotificationString);
         Intent mainIntent = new Intent(this, MainActivity.class);
         // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
         mainIntent.addFlags(268435456);

@@ -252,7 +252,7 @@ public class ApplicationShare extends Application implements
 	public void reloadUserDeptList()
 	{
 		SharedPerferenceHelper sph = new SharedPerferenceHelper(this, "setup");
-		userDeptString = sph.getData("deptInfoString");
+		userDeptString = sph.getData(CommandPool.deptInfoString);
 		if(userDeptString == null)
 			userDeptString = "";
 		userDeptList = new ArrayList<>();

@@ -68,8 +68,8 @@ public class OnLineBookingReaderDataInput extends CommonFunctionCallBackActivity
         allUserList=new ArrayList<>();
         // Saved users are stored as one string with one entry per line. Lines of 10 characters or
         // fewer are skipped, so blank lines and trailing fragments never become a UserInfo.
-        if (pHelper.getData("userInfoString")!=null){
-            String userInfoString=pHelper.getData("userInfoString");
+        if (pHelper.getData(CommandPool.userInfoString)!=null){
+            String userInfoString=pHelper.getData(CommandPool.userInfoString);
             String[] lines=userInfoString.split("\n");
             for (String s:lines){
                 if (s.length()>10){
@@ -79,7 +79,7 @@ public class OnLineBookingReaderDataInput extends CommonFunctionCallBackActivity
                 }
             }
         }
-        password=pHelper.getData("passwordString");
+        password=pHelper.getData(CommandPool.passwordString);
         // A null password becomes "" so that askUserName can test its length without a null check;
         // an empty password skips the password prompt.
         if (password==null) password="";
@@ -365,7 +365,7 @@ public class OnLineBookingReaderDataInput extends CommonFunctionCallBackActivity
                     final ArrayList<BookingItem> result = share.onLineBookingHelper.getBackResult();
                     Intent ii = new Intent();
                     ii.setClass(this, OnLineBookingList.class);
-                    ii.putParcelableArrayListExtra("On Line booking result", result);
+                    ii.putParcelableArrayListExtra(CommandPool.onLinebookingReaderResult, result);
                     // Set before leaving for the list so that onPause does not close the shared
                     // session.
                     share.setGotoNextPage(true);

@@ -719,7 +719,7 @@ public class OnLineBookingSetup extends CommonFunctionCallBackActivity {
                 OnLineBookingSetupDataInput.class);
 
         // The next page reads the chosen clinic slot under this exact extra key.
-        intent.putExtra("Online booking Para Value", nowSelectItem);
+        intent.putExtra(CommandPool.onLineBookingParaValue, nowSelectItem);
         share.setGotoNextPage(true);
         startActivityForResult(intent, 0);
     }

@@ -84,7 +84,7 @@ public class OnLineBookingSetupDataInput extends CommonFunctionCallBackActivity
 		Intent intent =getIntent();
 		// The selected item comes from the previous page and is handed to the helper before any
 		// booking starts.
-		nowSelectItem=intent.getParcelableExtra("Online booking Para Value");
+		nowSelectItem=intent.getParcelableExtra(CommandPool.onLineBookingParaValue);
 		// Only the presence of the "type" extra matters; its value is never read.
 		backType=intent.getStringExtra("type")==null?false:true;
 		//初始化自定物件
@@ -92,9 +92,9 @@ public class OnLineBookingSetupDataInput extends CommonFunctionCallBackActivity
 		share.onLineBookingHelper.setBookingItem(nowSelectItem);
 		SharedPerferenceHelper helper=new SharedPerferenceHelper(this,"setup");
 		allUserList=new ArrayList<UserInfo>();
-		if(helper.getData("userInfoString")!=null)
+		if(helper.getData(CommandPool.userInfoString)!=null)
 		{
-			String[] userList=helper.getData("userInfoString").split("\n");
+			String[] userList=helper.getData(CommandPool.userInfoString).split("\n");
 			for(String one: userList)
 			{
 				// Saved user entries are newline-separated; lines of 10 characters or fewer, such
@@ -110,7 +110,7 @@ public class OnLineBookingSetupDataInput extends CommonFunctionCallBackActivity
 			}
 		}
 		// A missing password is stored as an empty string, which later means "no password dialog".
-		if((this.password=helper.getData("passwordString"))==null)
+		if((this.password=helper.getData(CommandPool.passwordString))==null)
 			this.password="";
 		SharedPreferences shared= context.getSharedPreferences("RemindPlst",Context.MODE_PRIVATE);
 		// With no stored token the literal text "null" is used as the push ID, not a null

@@ -67,8 +67,8 @@ public class CPQDataInput extends CommonFunctionCallBackActivity {
 		allUserList = new ArrayList<UserInfo>();
 		// Stored users are kept as one string with one record per line. Lines of 10 characters or
 		// fewer are skipped, so an empty string yields no users.
-		if(helper.getData("userInfoString")!=null){
-			String[] allList = helper.getData("userInfoString").split("\n");
+		if(helper.getData(CommandPool.userInfoString)!=null){
+			String[] allList = helper.getData(CommandPool.userInfoString).split("\n");
 			for(String tmp : allList){
 				if(tmp.length()>10){
 					UserInfo newInfo = new UserInfo(tmp);
@@ -84,7 +84,7 @@ public class CPQDataInput extends CommonFunctionCallBackActivity {
 		// With no stored user the query fields are written into a new, empty record.
 		if(newUserInfo == null)
 			newUserInfo = new UserInfo();
-		password = helper.getData("passwordString");
+		password = helper.getData(CommandPool.passwordString);
 		// Null means no default password was set. An empty string then makes askUserName skip the
 		// password prompt.
 		if(password == null)//若沒設定預設的，就初始化

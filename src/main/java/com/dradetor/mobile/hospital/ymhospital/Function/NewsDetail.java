@@ -81,7 +81,7 @@ public class NewsDetail extends CommonFunctionCallBackActivity {
 		webBase.setWebViewClient(client);
 
 		// Throws if the intent carries no extras; callers must supply this key.
-		String url = intent.getExtras().getString("Target Url String");
+		String url = intent.getExtras().getString(CommandPool.newUrlForDetail);
 		webBase.loadUrl(url);
 
 	}

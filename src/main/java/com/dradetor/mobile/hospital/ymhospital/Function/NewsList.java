@@ -87,8 +87,8 @@ public class NewsList extends CommonFunctionCallBackActivity
 				Intent intent = new Intent();
 				intent.setClass(NewsList.this, NewsDetail.class);
 
-				intent.putExtra("Target News String", item.getMessage());
-				intent.putExtra("Target Url String", item.getUrlString());
+				intent.putExtra(CommandPool.newStringForDetail, item.getMessage());
+				intent.putExtra(CommandPool.newUrlForDetail, item.getUrlString());
 			    
 				/* Open the detail page */
 				startActivityForResult(intent, 0);

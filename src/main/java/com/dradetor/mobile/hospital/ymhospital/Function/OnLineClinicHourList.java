@@ -63,7 +63,7 @@ public class OnLineClinicHourList extends CommonFunctionCallBackActivity {
         setContentView(R.layout.onlinebookinglist);
         share = (ApplicationShare) getApplication();
         share.setGotoNextPage(false);
-        nowShowDeptName = getIntent().getStringExtra("type");
+        nowShowDeptName = getIntent().getStringExtra(CommandPool.departSelectType);
         nowShowClinicList = new HashMap<>();
         nowShowListItemByType = new ArrayList<>();
         itemKeys = new ArrayList<>();
@@ -603,8 +603,8 @@ public class OnLineClinicHourList extends CommonFunctionCallBackActivity {
         onlineBookingSetupDataInput.setClass(this, OnLineBookingSetupDataInput.class);
         // registerNo is never assigned on this screen, so the result extra passed on is null
         // unless it is set elsewhere.
-        onlineBookingSetupDataInput.putExtra("Online booking Para Value", targetBookingItem);
-        onlineBookingSetupDataInput.putExtra("Result of Booking", registerNo);
+        onlineBookingSetupDataInput.putExtra(CommandPool.onLineBookingParaValue, targetBookingItem);
+        onlineBookingSetupDataInput.putExtra(CommandPool.onLineBookingResult, registerNo);
         onlineBookingSetupDataInput.putExtra("type", "timetable");
         share.setGotoNextPage(true);
         startActivity(onlineBookingSetupDataInput);

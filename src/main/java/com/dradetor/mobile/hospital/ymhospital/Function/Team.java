@@ -36,7 +36,7 @@ public class Team extends CommonFunctionCallBackActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.commonview);
         Intent intent = getIntent();
-        deptString = intent.getStringExtra("type");
+        deptString = intent.getStringExtra(CommandPool.departSelectType);
         share = ((ApplicationShare) getApplication());
         share.setGotoNextPage(false);
         base = (ListView) findViewById(R.id.base);

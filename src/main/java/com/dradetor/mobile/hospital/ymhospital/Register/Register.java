@@ -60,7 +60,7 @@ public class Register extends CommonFunctionCallBackActivity {
         // Makes the register table report back to this screen. New data arrives as callback 10042.
         share.getRegisterTable.changeParent(this);
         Intent intent = getIntent();
-        targetDeptName = intent.getStringExtra("type");
+        targetDeptName = intent.getStringExtra(CommandPool.departSelectType);
         base = (ListView) findViewById(R.id.base);
         context = (Context) this;
         BitmapDrawable tmpdroid = (BitmapDrawable) getResources()

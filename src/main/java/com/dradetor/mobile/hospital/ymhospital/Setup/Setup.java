@@ -101,9 +101,9 @@ public class Setup extends CommonFunctionCallBackActivity {
                 "setup");
         // The stored value holds one item per line. Lines of 10 characters or fewer are skipped,
         // so empty lines left by the trailing "\n" written on save never become items.
-        if (shareP.getData("deptInfoString") != null) {
+        if (shareP.getData(CommandPool.deptInfoString) != null) {
 
-            String userDeptStrings[] = shareP.getData("deptInfoString").split(
+            String userDeptStrings[] = shareP.getData(CommandPool.deptInfoString).split(
                     "\n");
             for (String userDeptString : userDeptStrings) {
                 if (userDeptString.length() > 10) {
@@ -116,9 +116,9 @@ public class Setup extends CommonFunctionCallBackActivity {
             showDeptItem();
         }
         userList = new ArrayList<UserInfo>();
-        if (shareP.getData("userInfoString") != null) {
+        if (shareP.getData(CommandPool.userInfoString) != null) {
 
-            String userDeptStrings[] = shareP.getData("userInfoString").split(
+            String userDeptStrings[] = shareP.getData(CommandPool.userInfoString).split(
                     "\n");
             for (String userDeptString : userDeptStrings) {
                 if (userDeptString.length() > 10) {
@@ -131,7 +131,7 @@ public class Setup extends CommonFunctionCallBackActivity {
         }
         // A missing password is kept as an empty string, so later length checks never see null.
         // Length 0 means no password is set.
-        password = shareP.getData("passwordString");
+        password = shareP.getData(CommandPool.passwordString);
         if (password == null)
             password = "";
         if (password.length() > 0) {
@@ -242,9 +242,9 @@ public class Setup extends CommonFunctionCallBackActivity {
             SharedPerferenceHelper shareP = new SharedPerferenceHelper(this,
                     "setup");
             userList.clear();
-            if (shareP.getData("userInfoString") != null) {
+            if (shareP.getData(CommandPool.userInfoString) != null) {
 
-                String userDeptStrings[] = shareP.getData("userInfoString").split(
+                String userDeptStrings[] = shareP.getData(CommandPool.userInfoString).split(
                         "\n");
                 for (String userDeptString : userDeptStrings) {
                     if (userDeptString.length() > 10) {
@@ -309,9 +309,9 @@ public class Setup extends CommonFunctionCallBackActivity {
         }
         SharedPerferenceHelper shareP = new SharedPerferenceHelper(this,
                 "setup");
-        shareP.saveItTo("deptInfoString", sb.toString());
-        shareP.saveItTo("userInfoString", userInfoBuilder.toString());
-        shareP.saveItTo("passwordString", password);
+        shareP.saveItTo(CommandPool.deptInfoString, sb.toString());
+        shareP.saveItTo(CommandPool.userInfoString, userInfoBuilder.toString());
+        shareP.saveItTo(CommandPool.passwordString, password);
         // Makes the rest of the app see the department list that was just saved.
         share.reloadUserDeptList();
         // With users saved but no password, the page does not close. It only closes if the user
@@ -478,9 +478,9 @@ public class Setup extends CommonFunctionCallBackActivity {
                         btn.setText("");
                         SharedPerferenceHelper shareP = new SharedPerferenceHelper(context,
                                 "setup");
-                        shareP.saveItTo("deptInfoString", "");
-                        shareP.saveItTo("userInfoString", "");
-                        shareP.saveItTo("passwordString", password);
+                        shareP.saveItTo(CommandPool.deptInfoString, "");
+                        shareP.saveItTo(CommandPool.userInfoString, "");
+                        shareP.saveItTo(CommandPool.passwordString, password);
                         SharedPreferences sharedPrefs = getSharedPreferences(
                                 "common", MODE_PRIVATE);
                         // The privacy and first-time flags are set to "0" in the "common"
@@ -519,7 +519,7 @@ public class Setup extends CommonFunctionCallBackActivity {
                         }
                         SharedPerferenceHelper shareP = new SharedPerferenceHelper(context,
                                 "setup");
-                        shareP.saveItTo("userInfoString",
+                        shareP.saveItTo(CommandPool.userInfoString,
                                 writeDataBuilder.toString());
                         showUserItem();
 

@@ -57,9 +57,9 @@ public class SetupAddNewDataInput extends CommonFunctionCallBackActivity {
 		allUserList = new ArrayList<UserInfo>();
 		newUserInfo = new UserInfo();
 
-		if (sp.getData("userInfoString") != null) {
+		if (sp.getData(CommandPool.userInfoString) != null) {
 
-			String s = sp.getData("userInfoString");
+			String s = sp.getData(CommandPool.userInfoString);
 			String[] array = s.split("\n");
 			for (String s2 : array) {
 				// Lines of 10 characters or fewer are skipped as blank or partial records, so a
@@ -302,9 +302,9 @@ public class SetupAddNewDataInput extends CommonFunctionCallBackActivity {
 
 			// The stored list is re-read here rather than taken from allUserList, so the merge
 			// works on the current saved data.
-			if (sp.getData("userInfoString") != null) {
+			if (sp.getData(CommandPool.userInfoString) != null) {
 
-				String s = sp.getData("userInfoString");
+				String s = sp.getData(CommandPool.userInfoString);
 				String[] array = s.split("\n");
 				for (String s2 : array) {
 					if (s2.length() > 10) {
@@ -336,7 +336,7 @@ public class SetupAddNewDataInput extends CommonFunctionCallBackActivity {
 					sb.append("\n");
 				}
 			}
-			sp.saveItTo("userInfoString", sb.toString());
+			sp.saveItTo(CommandPool.userInfoString, sb.toString());
 			setResult(1);
 			finish();
 
