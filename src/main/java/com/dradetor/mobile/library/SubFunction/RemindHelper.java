@@ -33,7 +33,7 @@ public class RemindHelper {
             String[] data = strings[0].split(":");
             TaskParams params = new TaskParams();
             params.setUrlString("https://app-backend.example/clinic/getUserRemindList");
-            params.setTag(Integer.valueOf(101));
+            params.setTag(101);
             params.getParams().put("key", data[0]);
             params.getParams().put("method", "deleteRemind");
             params.getParams().put("token", data[1]);
@@ -61,7 +61,7 @@ public class RemindHelper {
             String[] data = strings[0].split(":");
             TaskParams params = new TaskParams();
             params.setUrlString("https://app-backend.example/clinic/getUserRemindList");
-            params.setTag(Integer.valueOf(101));
+            params.setTag(101);
             params.getParams().put("key", data[0]);
             params.getParams().put("method", "addRemind");
             params.getParams().put("token", data[1]);
@@ -110,15 +110,15 @@ public class RemindHelper {
      * re-registers any whose token differs from the current one.
      */
     public void remindListReader() {
-        allremind = new ArrayList();
-        SharedPreferences sharedPreferences = this.context.getSharedPreferences(this.sharePreferencesName, 0);
+        allremind = new ArrayList<>();
+        SharedPreferences sharedPreferences = this.context.getSharedPreferences(this.sharePreferencesName, Context.MODE_PRIVATE);
         String storeData = sharedPreferences.getString("remindList", "null");
         this.pushID = sharedPreferences.getString("token", "null");
         // A missing list reads as "null"; only lines containing '#' are parsed as bookings.
         if (!storeData.endsWith("null")) {
             for (String itemString : storeData.split("\n")) {
                 if (itemString.indexOf("#") > -1) {
-                    this.allremind.add(new BookingItem(itemString, Boolean.valueOf(true)));
+                    this.allremind.add(new BookingItem(itemString, true));
                 }
             }
         }
@@ -126,7 +126,7 @@ public class RemindHelper {
         Calendar currentTime = Calendar.getInstance(Locale.TAIWAN);
         // Dates are packed as year*1000000 + month*1000 + day, e.g. 2024-03-05 becomes 2024003005,
         // so integer order equals date order.
-        int today = ((currentTime.get(1) * 1000000) + ((currentTime.get(2) + 1) * 1000)) + currentTime.get(5);
+        int today = (currentTime.get(Calendar.YEAR) * 1000000) + ((currentTime.get(Calendar.MONTH) + 1) * 1000) + currentTime.get(Calendar.DAY_OF_MONTH);
         for (int i = 0; i < this.allremind.size(); i++) {
             BookingItem bookingItem = allremind.get(i);
             int itemYear = bookingItem.getYear();
@@ -160,12 +160,12 @@ public class RemindHelper {
     public void remindListWriter() {
         StringBuilder writeDataString = new StringBuilder();
         for (int i = 0; i < this.allremind.size(); i++) {
-            writeDataString.append(((BookingItem)this.allremind.get(i)).toRemindString());
+            writeDataString.append(this.allremind.get(i).toRemindString());
             writeDataString.append("\n");
         }
         // commit() writes synchronously; each reminder ends with a newline, matching the split in
         // remindListReader.
-        this.context.getSharedPreferences(this.sharePreferencesName, 0).edit().putString("remindList", writeDataString.toString()).commit();
+        this.context.getSharedPreferences(this.sharePreferencesName, Context.MODE_PRIVATE).edit().putString("remindList", writeDataString.toString()).commit();
     }
 
     public boolean remindListAdd(BookingItem bookingItem) {
@@ -185,8 +185,8 @@ public class RemindHelper {
         int time = bookingItem.getTime();
         // Key is yyyyMMdd followed by the slot index, e.g. 2024-03-05 slot 1 gives "202403051";
         // the cancel path builds the same key.
-        String keyString = String.format("%04d%02d%02d%d", new Object[]{year, month, day, time});
-        new CreateRemoteNotification().execute(new String[]{keyString + ":" + bookingItem.toRemoteString()});
+        String keyString = String.format("%04d%02d%02d%d", year, month, day, time);
+        new CreateRemoteNotification().execute(keyString + ":" + bookingItem.toRemoteString());
     }
 
     public boolean remindListRemove(BookingItem bookingItem) {
@@ -194,7 +194,7 @@ public class RemindHelper {
         while (i < this.allremind.size()) {
             // Every stored entry with the same check string is a match; after a removal i stays,
             // so the entry that moved into its place is checked too.
-            if (bookingItem.toCheckString().equals(((BookingItem)this.allremind.get(i)).toCheckString())) {
+            if (bookingItem.toCheckString().equals(this.allremind.get(i).toCheckString())) {
                 this.allremind.remove(i);
                 continue;
             }
@@ -217,8 +217,8 @@ public class RemindHelper {
         int month = bookingItem.getMonth();
         int day = bookingItem.getDay();
         int time = bookingItem.getTime();
-        String keyString = String.format("%04d%02d%02d%d", new Object[]{year, month, day, time});
-        new cancalRemoteNotification().execute(new String[]{keyString + ":" + bookingItem.toRemoteString()});
+        String keyString = String.format("%04d%02d%02d%d", year, month, day, time);
+        new cancalRemoteNotification().execute(keyString + ":" + bookingItem.toRemoteString());
     }
 
     public boolean localNotificationCreate(BookingItem bookingItem) {
@@ -233,13 +233,13 @@ public class RemindHelper {
         // ArrayIndexOutOfBoundsException.
         int[] everyDayTime = new int[]{8, 12, 17};
         Calendar notificationTime = Calendar.getInstance(TimeZone.getTimeZone("Asia/Taipei"));
-        notificationTime.set(1, year);
-        notificationTime.set(2, month - 1);
-        notificationTime.set(5, day);
-        notificationTime.set(11, everyDayTime[time]);
-        notificationTime.set(12, 0);
-        notificationTime.set(13, 0);
-        String notificationContent = String.format("提醒您今日(%d/%d)預約掛號的資訊為%s%s醫生，就診號為%d", new Object[]{Integer.valueOf(month), Integer.valueOf(day), bookingItem.getDeptName(), bookingItem.getDocName(), Integer.valueOf(bookingItem.getRegisterNo())});
+        notificationTime.set(Calendar.YEAR, year);
+        notificationTime.set(Calendar.MONTH, month - 1);
+        notificationTime.set(Calendar.DAY_OF_MONTH, day);
+        notificationTime.set(Calendar.HOUR_OF_DAY, everyDayTime[time]);
+        notificationTime.set(Calendar.MINUTE, 0);
+        notificationTime.set(Calendar.SECOND, 0);
+        String notificationContent = String.format("提醒您今日(%d/%d)預約掛號的資訊為%s%s醫生，就診號為%d", month, day, bookingItem.getDeptName(), bookingItem.getDocName(), bookingItem.getRegisterNo());
         Calendar currnetTime = Calendar.getInstance(TimeZone.getTimeZone("Asia/Taipei"));
         // Alarms for a moment already past are not scheduled, yet the method still returns true.
         if (notificationTime.getTimeInMillis() <= currnetTime.getTimeInMillis()) {
@@ -262,7 +262,7 @@ public class RemindHelper {
     public boolean localNotificationRemove(BookingItem bookingItem) {
         // Removal rebuilds the same intent and request code as creation so AlarmManager matches
         // and cancels the pending alarm; extras do not affect that match.
-        String notificationContent = String.format("提醒您今日(%d/%d)預約掛號的資訊為%s%s醫生，就診號為%d", new Object[]{Integer.valueOf(bookingItem.getMonth()), Integer.valueOf(bookingItem.getDay()), bookingItem.getDeptName(), bookingItem.getDocName(), Integer.valueOf(bookingItem.getRegisterNo())});
+        String notificationContent = String.format("提醒您今日(%d/%d)預約掛號的資訊為%s%s醫生，就診號為%d", bookingItem.getMonth(), bookingItem.getDay(), bookingItem.getDeptName(), bookingItem.getDocName(), bookingItem.getRegisterNo());
         Intent alarmIntent = new Intent(this.context, RemindNotification.class);
         alarmIntent.putExtra(CommandPool.remindNotificationString, notificationContent);
         PendingIntent alarmPendingIntetn;
@@ -302,10 +302,10 @@ public class RemindHelper {
      */
     public void checkRemindList(OnLineBookingReaderDataInput onLineBookingFragment, ArrayList<BookingItem> bookingItemsFromEproHospital) {
         for (int i = 0; i < bookingItemsFromEproHospital.size(); i++) {
-            BookingItem bookingItemFromGoldServer = (BookingItem) bookingItemsFromEproHospital.get(i);
+            BookingItem bookingItemFromGoldServer = bookingItemsFromEproHospital.get(i);
             boolean isNewItem = true;
             for (int j = 0; j < this.allremind.size(); j++) {
-                if (((BookingItem) this.allremind.get(j)).toCheckString().equals(bookingItemFromGoldServer.toCheckString())) {
+                if (this.allremind.get(j).toCheckString().equals(bookingItemFromGoldServer.toCheckString())) {
                     isNewItem = false;
                 }
             }

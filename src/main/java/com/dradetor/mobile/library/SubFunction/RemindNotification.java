@@ -22,8 +22,7 @@ public class RemindNotification extends Activity {
         // RemindHelper.
         String notificationContent = getIntent().getExtras().getString(CommandPool.remindNotificationString);
         Intent mainIntent = new Intent(this, MainActivity.class);
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-        mainIntent.addFlags(268435456);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent mainPendingIntetn;
         if(Build.VERSION.SDK_INT >= 31) {
             mainPendingIntetn = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_MUTABLE);
@@ -35,7 +34,7 @@ public class RemindNotification extends Activity {
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.custom_notification);
-        contentView.setTextViewText(androidx.loader.R.id.text, notificationContent);
+        contentView.setTextViewText(R.id.text, notificationContent);
         notification.contentView = contentView;
         notification.contentIntent = mainPendingIntetn;
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
