@@ -115,7 +115,7 @@ public class GetClinicHourList {
                     String str = CommonFunction.decompress(returnString.getResponseMessage());
                     // The decompressed table is cached in the "booking" preferences under "clinic"
                     // before parsing, so the cache holds the raw text even if parsing then throws.
-                    context.getSharedPreferences("booking",0).edit().putString("clinic",str).commit();
+                    context.getSharedPreferences("booking", Context.MODE_PRIVATE).edit().putString("clinic",str).commit();
                     String[] lineList = str.split("\n");
                     int maxDate=-1;
                     for(int i=0; i<lineList.length; i++)

@@ -26,10 +26,6 @@ public class GetRegisterTable {
      * callback 10042.
      */
     private final class GetRegisterTableTask extends AsyncTask<Void, Void, Void> {
-        GetRegisterTableTask() {
-            super();
-        }
-
         public void onPreExecute() {
         }
 
@@ -41,7 +37,7 @@ public class GetRegisterTable {
                 TaskReturn taskReturn = NetworkHelper.get(taskParams);
                 if (taskReturn.getResponseCode() == 200) {
                     String responseString = taskReturn.getResponseMessage();
-                    ArrayList<RegisterItem> dataList = new ArrayList();
+                    ArrayList<RegisterItem> dataList = new ArrayList<>();
                     // The body is line-based and each row is semicolon-separated; any row with
                     // fewer than five fields throws and aborts the whole parse, leaving the
                     // previous grouping in place.
@@ -83,34 +79,34 @@ public class GetRegisterTable {
                     // deptList always begins with the two fixed entries "我的科別" and "所有科別", so real
                     // departments start at index 2. The new list and map are built here and replace
                     // the fields only once complete, so screens never read them half-built.
-                    ArrayList<String> deptList = new ArrayList();
+                    ArrayList<String> deptList = new ArrayList<>();
                     deptList.add("我的科別");
                     deptList.add("所有科別");
                     // Every bucket starts empty on each run; departments of earlier runs keep their
                     // key, so a department no longer on the board shows no rooms.
-                    HashMap<String, ArrayList<RegisterItem>> registerByDept = new HashMap();
+                    HashMap<String, ArrayList<RegisterItem>> registerByDept = new HashMap<>();
                     for (String dept : GetRegisterTable.this.registerByDept.keySet()) {
-                        registerByDept.put(dept, new ArrayList());
+                        registerByDept.put(dept, new ArrayList<>());
                     }
-                    registerByDept.put("所有科別", new ArrayList());
+                    registerByDept.put("所有科別", new ArrayList<>());
                     for (int i = 0; i < dataList.size(); i++) {
-                        RegisterItem registerItem = (RegisterItem) dataList.get(i);
-                        ((ArrayList) registerByDept.get("所有科別")).add(registerItem);
+                        RegisterItem registerItem = dataList.get(i);
+                        registerByDept.get("所有科別").add(registerItem);
                         if (registerItem.getDeptName() != null) {
-                            Boolean isNewDept = Boolean.valueOf(true);
+                            boolean isNewDept = true;
                             // Linear duplicate check keeps each department name once in deptList,
                             // in first-seen (room) order; a department named like a fixed entry
                             // would reuse that entry's bucket.
                             for (int j = 0; j < deptList.size(); j++) {
-                                if (((String) deptList.get(j)).equals(registerItem.getDeptName())) {
-                                    isNewDept = Boolean.valueOf(false);
+                                if (deptList.get(j).equals(registerItem.getDeptName())) {
+                                    isNewDept = false;
                                 }
                             }
-                            if (isNewDept.booleanValue()) {
+                            if (isNewDept) {
                                 deptList.add(registerItem.getDeptName());
-                                registerByDept.put(registerItem.getDeptName(), new ArrayList());
+                                registerByDept.put(registerItem.getDeptName(), new ArrayList<>());
                             }
-                            ((ArrayList) registerByDept.get(registerItem.getDeptName())).add(registerItem);
+                            registerByDept.get(registerItem.getDeptName()).add(registerItem);
                         }
                     }
                     GetRegisterTable.this.deptList = deptList;
@@ -151,9 +147,9 @@ public class GetRegisterTable {
         // ClassCastException.
         this.parentFunction = (CommonFunctionCallBack) context;
         this.doctorList = doctorList;
-        this.registerList = new ArrayList();
-        this.deptList = new ArrayList();
-        this.registerByDept = new HashMap();
+        this.registerList = new ArrayList<>();
+        this.deptList = new ArrayList<>();
+        this.registerByDept = new HashMap<>();
     }
 
     public void changeParent(Context father) {
@@ -164,7 +160,7 @@ public class GetRegisterTable {
      * Each call starts a new task; the field keeps only the latest one.
      */
     public void startToGetRegisterData() {
-        this.getRegisterTable = new GetRegisterTableTask().execute(new Void[0]);
+        this.getRegisterTable = new GetRegisterTableTask().execute();
     }
 
 

@@ -469,7 +469,7 @@ public class CommonFunction {
             for(int i = 1; i <= 9; ++i){
                 // Index 0 of the weights array is unused; the digits at positions 1 to 9 take
                 // weights 8 down to 1, then 1.
-                sum = sum + (((int)id.charAt(i)-(int)'0') * weights[i]);
+                sum = sum + ((id.charAt(i) - '0') * weights[i]);
             }
 
             // Verify the checksum

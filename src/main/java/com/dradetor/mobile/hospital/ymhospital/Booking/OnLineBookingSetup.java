@@ -534,7 +534,7 @@ public class OnLineBookingSetup extends CommonFunctionCallBackActivity {
     protected void getDoctorType2(final ImageButton but) {
         items = new String[doctorList.size()];
         for (int i = 0; i < doctorList.size(); i++) {
-            items[i] = (String) doctorList.get(i);
+            items[i] = doctorList.get(i);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -543,7 +543,7 @@ public class OnLineBookingSetup extends CommonFunctionCallBackActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String doctor = (String) doctorList.get(which);
+                String doctor = doctorList.get(which);
                 // A doctor entry is expected as "dept docname" separated by one space. An entry
                 // with no space makes docd[1] throw.
                 String[] docd = doctor.split(" ");

@@ -62,7 +62,7 @@ public class Register extends CommonFunctionCallBackActivity {
         Intent intent = getIntent();
         targetDeptName = intent.getStringExtra(CommandPool.departSelectType);
         base = (ListView) findViewById(R.id.base);
-        context = (Context) this;
+        context = this;
         BitmapDrawable tmpdroid = (BitmapDrawable) getResources()
                 .getDrawable(R.mipmap.lived00);
         height = tmpdroid.getIntrinsicHeight();

@@ -77,7 +77,7 @@ public class RemindDataSetup extends CommonFunctionCallBackActivity {
 		clinicHourLists =new ArrayList<>();
 		bookingList =new ArrayList<>();
 		//要先setupToken
-		pushID = context.getSharedPreferences("RemindPlst", 0).getString("token", "null");
+		pushID = context.getSharedPreferences("RemindPlst", Context.MODE_PRIVATE).getString("token", "null");
         remindHelper = new RemindHelper(pushID, context, "RemindPlst");
         maxDate = share.getClinicHourList.getMaxDateString();
 		bookingList.clear();
